@@ -1,0 +1,103 @@
+package com.valdelio.ebooksystem_jiaoshizige.notification.pull;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.valdelio.ebooksystem_jiaoshizige.R;
+import com.valdelio.ebooksystem_jiaoshizige.main.ui.MainTabActivity;
+
+/**
+ * Single entry point for the alarm's pull action and the screen and network actions forwarded by
+ * NotificationPullManager, dispatched by action string.
+ */
+public class NotificationPullReceiver extends BroadcastReceiver {
+
+	private static final String TAG = NotificationPullReceiver.class.getSimpleName();
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// Each comparison calls equals on the literal, so a null or unknown action matches no
+		// branch and nothing runs.
+		String receiverAction = intent.getAction();
+		if ("com.valdelio.ebooksystem_jiaoshizige.service.notification.receiver.newwork_change".equals(receiverAction)) {
+			onNetworkStateChange(context, intent);
+		} else if ("com.valdelio.ebooksystem_jiaoshizige.service.notification.receiver.screen_off".equals(receiverAction)) {
+			onScreenOff(context, intent);
+		} else if ("com.valdelio.ebooksystem_jiaoshizige.service.notification.receiver.screen_on".equals(receiverAction)) {
+			onScreenOn(context, intent);
+		} else if ("com.valdelio.ebooksystem_jiaoshizige.service.notification.receiver.pull".equals(receiverAction)) {
+			onPull(context, intent);
+		}
+	}
+
+	public void onNetworkStateChange(Context context, Intent intent) {
+		Log.d(TAG, "[onNetworkStateChange] begin...");
+	}
+
+	public void onScreenOff(Context context, Intent intent) {
+		Log.d(TAG, "[onScreenOff] begin...");
+	}
+
+	public void onScreenOn(Context context, Intent intent) {
+		Log.d(TAG, "[onScreenOn] begin...");
+	}
+
+	/**
+	 * Runs on every alarm delivery, so with the repeating alarm it runs once per interval.
+	 */
+	public void onPull(Context context, Intent intent) {
+		Log.d(TAG, "[onPull] begin...");
+		tryPullNotification(context, intent);
+		showNotification(context);
+	}
+
+	private void tryPullNotification(Context context, Intent intent) {
+
+	}
+
+	private void showNotification(Context context) {
+
+		String notificationContent = "通知内容\n--发自" + TAG;
+
+		if(notificationContent != null)  {
+
+			Bitmap mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.msg);
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+					.setSmallIcon(R.drawable.ic_launcher)
+					.setLargeIcon(mBitmap)
+					.setContentTitle("来自火星的通知")
+					.setContentText(notificationContent)
+					.setContentInfo("Content Info")
+					.setSubText("我勒个去");
+			mBuilder.setTicker("New message");
+			mBuilder.setNumber(12);
+
+
+			// Auto-cancel removes the notification once the user taps it.
+			mBuilder.setAutoCancel(true);
+			Intent resultIntent = new Intent(context, MainTabActivity.class);
+
+
+			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent that opens
+			// MainTabActivity.
+			PendingIntent resultPendingIntent =
+					PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			mBuilder.setContentIntent(resultPendingIntent);
+
+			NotificationManager mNotificationManager =
+					(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+			// Fixed id 0 makes each pull replace the previous notification rather than stack
+			// another.
+			mNotificationManager.notify(0, mBuilder.build());
+
+		}
+
+	}
+}

@@ -1,0 +1,7 @@
+package com.valdelio.ebooksystem_jiaoshizige.pdf;
+
+enum Purpose
+{
+	PickPDF,
+	PickKeyFile,
+}

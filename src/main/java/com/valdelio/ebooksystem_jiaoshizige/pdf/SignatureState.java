@@ -1,0 +1,8 @@
+package com.valdelio.ebooksystem_jiaoshizige.pdf;
+
+enum SignatureState
+{
+	NoSupport,
+	Unsigned,
+	Signed,
+}

@@ -1,0 +1,8 @@
+package com.valdelio.ebooksystem_jiaoshizige.pdf;
+
+interface TextProcessor
+{
+	void onStartLine();
+	void onWord(TextWord word);
+	void onEndLine();
+}
