@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.valdelio.ebooksystem_jiaoshizige.R;
 import com.valdelio.ebooksystem_jiaoshizige.data.downloader.Event.DownloadStateChangeEvent;
+import com.valdelio.ebooksystem_jiaoshizige.data.mtdownloader.bizs.DLManager;
+import com.valdelio.ebooksystem_jiaoshizige.data.mtdownloader.interfaces.DLTaskListener;
+import com.valdelio.ebooksystem_jiaoshizige.data.mtdownloader.utils.DownloadException;
 import com.valdelio.ebooksystem_jiaoshizige.utils.ScreenDensityUtil;
 import com.valdelio.ebooksystem_jiaoshizige.widget.swipemenulistview.SwipeMenu;
 import com.valdelio.ebooksystem_jiaoshizige.widget.swipemenulistview.SwipeMenuCreator;
@@ -20,11 +23,12 @@ import com.valdelio.ebooksystem_jiaoshizige.widget.swipemenulistview.SwipeMenuLi
 
 import de.greenrobot.event.EventBus;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class PluginManagerActivity extends ActionBarActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, SwipeMenuListView.OnMenuItemClickListener
 {
-    public static String TO_DOWNLOAD_PLUGIN_URL; // 需要下载的插件的url
+    public static String TO_DOWNLOAD_PLUGIN_URL = "to_download_plugin_url"; // 需要下载的插件的url
 
     private String toDownloadPluginUrl = "";
     SwipeMenuListView pluginListView;
@@ -234,6 +238,28 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
     {
         if (!pluginToDownload.isPluginInstalled())
         {
+            final String url = pluginToDownload.pluginUrl;
+            File lib = new File(pluginToDownload.pluginPath);
+            DLManager.getInstance(getApplicationContext()).dlStart(url, lib.getParent(), lib.getName(), -1, new DLTaskListener()
+            {
+                @Override
+                public void onProgress(int progress)
+                {
+                    EventBus.getDefault().post(new DownloadStateChangeEvent(2007, progress, url, 0, 0));
+                }
+
+                @Override
+                public void onFinish(File file)
+                {
+                    EventBus.getDefault().post(new DownloadStateChangeEvent(url, 2004));
+                }
+
+                @Override
+                public void onError(DownloadException e)
+                {
+                    EventBus.getDefault().post(new DownloadStateChangeEvent(url, 2005));
+                }
+            });
         }
     }
 

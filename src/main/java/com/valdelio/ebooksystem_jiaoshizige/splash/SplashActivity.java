@@ -14,7 +14,7 @@ import com.valdelio.ebooksystem_jiaoshizige.app.App;
 import com.valdelio.ebooksystem_jiaoshizige.channel.ChannelLogTask;
 import com.valdelio.ebooksystem_jiaoshizige.knowledge.data.local.KnowledgeManager;
 import com.valdelio.ebooksystem_jiaoshizige.main.ui.MainTabActivity;
-import com.valdelio.ebooksystem_jiaoshizige.userguide.UserGuideActivityNew;
+import com.valdelio.ebooksystem_jiaoshizige.userguide.UserGuideActivity;
 import com.valdelio.ebooksystem_jiaoshizige.utils.DeviceUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.fb.FeedbackAgent;
@@ -209,7 +209,7 @@ public class SplashActivity extends Activity {
       if (isNeed2Show) {
           // The flag is set before the guide starts, so later checks in this process return false.
           userGuideShowed = true;
-          Intent intent = new Intent(SplashActivity.this, UserGuideActivityNew.class);
+          Intent intent = new Intent(SplashActivity.this, UserGuideActivity.class);
           startActivity(intent);  
           SplashActivity.this.finish();
       }

@@ -52,7 +52,7 @@ import com.valdelio.ebooksystem_jiaoshizige.splash.SplashActivity;
 import com.valdelio.ebooksystem_jiaoshizige.statistics.StatisticsManager;
 import com.valdelio.ebooksystem_jiaoshizige.studytype.SelectStudyTypeActivity;
 import com.valdelio.ebooksystem_jiaoshizige.update.app.UpdateAgent;
-import com.valdelio.ebooksystem_jiaoshizige.userguide.UserGuideActivityNew;
+import com.valdelio.ebooksystem_jiaoshizige.userguide.UserGuideActivity;
 import com.valdelio.ebooksystem_jiaoshizige.utils.DeviceUtil;
 import com.valdelio.ebooksystem_jiaoshizige.xinge.XinGeUtil;
 import com.google.gson.Gson;
@@ -1082,7 +1082,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
   
 		if (shouldShowUserGuide) {
 			 userGuideShowed = true;
-			Intent intent = new Intent(this, UserGuideActivityNew.class);
+			Intent intent = new Intent(this, UserGuideActivity.class);
 			startActivity(intent);
 		}
 	}

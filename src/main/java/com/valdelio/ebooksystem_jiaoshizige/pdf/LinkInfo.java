@@ -1,0 +1,8 @@
+package com.valdelio.ebooksystem_jiaoshizige.pdf;
+
+/**
+ * A link on a page.
+ */
+public abstract class LinkInfo {
+	public abstract void acceptVisitor(LinkInfoVisitor visitor);
+}

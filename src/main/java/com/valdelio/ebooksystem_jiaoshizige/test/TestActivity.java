@@ -1,0 +1,21 @@
+package com.valdelio.ebooksystem_jiaoshizige.test;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.valdelio.ebooksystem_jiaoshizige.R;
+
+/**
+ * The developers' test menu.
+ */
+public class TestActivity extends FragmentActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.common_web_page_activity);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.container, new TestFragment()).commit();
+		}
+	}
+}
