@@ -1,26 +1,24 @@
 package com.valdelio.ebooksystem_jiaoshizige;
 
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.util.List;
 
 import stubs.server.BackendServer;
 
 /**
- * The backend stand-in, started once for all tests of the JVM; its state lives in files.
+ * Starts the backend stand-in once, before any test runs (surefire's listener), so that even what
+ * the app sends while it starts reaches it. Its state lives in files, which tests read through SERVER.
  */
-public class Backend {
+public class Backend extends RunListener {
     public static final BackendServer SERVER = new BackendServer(new File("stubs/server/data"), new File("target/server"));
 
-    static {
-        try {
-            SERVER.start();
-        } catch (BindException alreadyStartedByAnotherSandbox) {
-            // Robolectric loads this class once per sandbox; the first one serves them all.
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+    @Override
+    public void testRunStarted(Description description) throws Exception {
+        SERVER.start();
     }
 
     /** The statistics queries the server received after the given count of them. */

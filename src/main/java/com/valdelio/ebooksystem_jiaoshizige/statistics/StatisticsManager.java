@@ -443,9 +443,9 @@ public class StatisticsManager {
 	 */
 	public static void sendStaticsForUserVideoPlayInfo(String id, long timeAccum, long totalLength, long start, long end) {
 		try {
-			// id must not be null, because URLEncoder.encode throws on null. If the encoding call
-			// fails, the id is sent unencoded.
-			id = URLEncoder.encode(id, "utf-8");
+			// A null id (a video opened by URL alone) is sent empty. If the encoding call fails,
+			// the id is sent unencoded.
+			id = URLEncoder.encode(id == null ? "" : id, "utf-8");
 		} catch (UnsupportedEncodingException e) {
 		}
 		String url = "http://stats.collector.example/pv.gif?t=video_play&v=1&k=play_info&id="+id+"&accum="+timeAccum+"&total="+totalLength+"&start="+start+"&end="+end;

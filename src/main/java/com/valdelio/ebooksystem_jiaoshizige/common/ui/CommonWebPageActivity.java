@@ -86,6 +86,10 @@ public class CommonWebPageActivity extends FragmentActivity {
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 			.add(R.id.container, commonWebPageFragment).commit();
+		} else {
+			// After a recreation the restored fragment is the one shown, so it is the one used.
+			commonWebPageFragment = (CommonWebPageFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+			commonWebPageFragment.setOutsideHandler(insideHandler);
 		}
 	}
 

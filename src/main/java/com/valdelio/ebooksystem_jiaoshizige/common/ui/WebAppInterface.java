@@ -1788,7 +1788,7 @@ public class WebAppInterface {
 							// 忽略版本
 							StatisticsManager
 									.sendStaticsForAppUpgrade(
-											Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
+											Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
 											Def.Statistics.AppUpgradeMethod.UMENG,
 											Def.Statistics.AppUpgradeState.IGNORE,
 											"");
@@ -1797,7 +1797,7 @@ public class WebAppInterface {
 							// 稍后再说
 							StatisticsManager
 									.sendStaticsForAppUpgrade(
-											Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
+											Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
 											Def.Statistics.AppUpgradeMethod.UMENG,
 											Def.Statistics.AppUpgradeState.LATER,
 											"");
@@ -1817,7 +1817,7 @@ public class WebAppInterface {
 					public void OnDownloadStart() {
 						// 开始下载
 						StatisticsManager.sendStaticsForAppUpgrade(
-								Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
+								Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
 								Def.Statistics.AppUpgradeMethod.UMENG,
 								Def.Statistics.AppUpgradeState.START,
 								"");
@@ -1829,7 +1829,7 @@ public class WebAppInterface {
 							// 下载成功
 							StatisticsManager
 									.sendStaticsForAppUpgrade(
-											Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
+											Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
 											Def.Statistics.AppUpgradeMethod.UMENG,
 											Def.Statistics.AppUpgradeState.SUCC,
 											"");
@@ -1837,7 +1837,7 @@ public class WebAppInterface {
 							// 下载失败
 							StatisticsManager
 									.sendStaticsForAppUpgrade(
-											Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
+											Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
 											Def.Statistics.AppUpgradeMethod.UMENG,
 											Def.Statistics.AppUpgradeState.FAIL,
 											"");

@@ -850,6 +850,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 				// These codes pass 0, 1 and 2 directly, so they must stay in step with the
 				// TAB_INDEX constants.
 				case 3001:
+				case 3004: // the discovery page is the home tab
 					setTabSelection(0);
 					break;
 				case 3002:

@@ -795,19 +795,22 @@ public final class DLManager {
                         //开始读取文件
                         is = conn.getInputStream();
                         raf.seek(info.start);
+                        // A retry counts from the offset reached before the failure, which
+                        // info.start keeps after every read, so no byte is counted twice.
+                        progress = 0;
                         int len = -1, total = info.end - info.start, i = 0, originStart = info.start;
                         byte[] buf = new byte[1024];
                         while (!isStop && (len = is.read(buf)) != -1) {
                             raf.write(buf, 0, len);
                             progress += len;
+                            if (progress + originStart <= info.end) {
+                                info.start = progress + originStart;
+                            }
                             mListener.onThreadProgress(len);
 
                             // 保存进度
                             if (++i >= 1024) {
                                 i = 0;
-                                if (progress + originStart <= info.end) {
-                                    info.start = progress + originStart;
-                                }
                                 sDBManager.updateThreadInfo(info);
                             }
 

@@ -474,7 +474,7 @@ public class OfflineResource implements Serializable {
 								null, null, null, null, null, null);
 				// An empty query result or a stored row that is still running or pending both fall
 				// through to DOWNLOAD_PAUSED.
-				if (offlineResources.size() > 0  
+				if (offlineResources != null && offlineResources.size() > 0  
 						&& offlineResources.get(0)!= null 
 						&& (offlineResources.get(0).status != OfflineResourceStatus.DOWNLOAD_RUNNING)
 						&& (offlineResources.get(0).status != OfflineResourceStatus.DOWNLOAD_PENDING)) {

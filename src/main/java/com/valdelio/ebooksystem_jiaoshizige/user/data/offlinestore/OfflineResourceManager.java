@@ -71,7 +71,7 @@ public class OfflineResourceManager {
             String tag6Equals = new StringBuilder().append("tag6").append("='").append(groupName).append("'").toString();
 
             StringBuilder querySqlSb = new StringBuilder();
-            querySqlSb.append("select * from ").append("offline_resource").append(" where");
+            querySqlSb.append("select * from ").append("offline_resource").append(" where (");
 
             querySqlSb.append(" (");
             querySqlSb.append(tag6Equals)
@@ -119,7 +119,7 @@ public class OfflineResourceManager {
             }
             // 添加用户ID筛选, 查询用户当前的离线资源
             if(querySqlSb.toString().trim().length() > 0) {
-                querySqlSb.append(" and ");
+                querySqlSb.append(") and ");
             }
             querySqlSb.append("user_id")
                     .append("='").append(escapeSqlValue(userIdOfOfflineResources)).append("'");
@@ -674,7 +674,7 @@ public class OfflineResourceManager {
                                     // 检测离线资源是否已离线在本地, 如果存在, 则沿用原先的创建时间
                                     offlineResource.setUserId(userIdOfOfflineResources);
                                     originalOfflineResourceCollection = queryOfflineResource(context,
-                                            userIdOfOfflineResources, offlineResource.getId(), offlineResource.getResourceUrl(),
+                                            offlineResource.getId(), null, offlineResource.getResourceUrl(),
                                             offlineResource.getResourceLocalPath(), offlineResource.getTag1(),
                                             offlineResource.getTag2(), offlineResource.getTag3(), offlineResource.getTag4(),
                                             offlineResource.getTag5(), offlineResource.getTag6(),
