@@ -219,7 +219,9 @@ public class BackendServer {
             if (child.isDirectory()) {
                 addToZip(zip, child, prefix + child.getName() + "/");
             } else {
-                zip.putNextEntry(new ZipEntry(prefix + child.getName()));
+                ZipEntry entry = new ZipEntry(prefix + child.getName());
+                entry.setTime(child.lastModified()); // the same bytes on every request, so ranges fit together
+                zip.putNextEntry(entry);
                 zip.write(Files.readAllBytes(child.toPath()));
                 zip.closeEntry();
             }

@@ -1,0 +1,108 @@
+package com.valdelio.ebooksystem_jiaoshizige.data.mtdownloader.bizs;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+
+import com.valdelio.ebooksystem_jiaoshizige.Backend;
+import com.valdelio.ebooksystem_jiaoshizige.data.downloader.Conf;
+import com.valdelio.ebooksystem_jiaoshizige.data.mtdownloader.entities.ThreadInfo;
+import com.valdelio.ebooksystem_jiaoshizige.data.mtdownloader.interfaces.DLTaskListener;
+import com.valdelio.ebooksystem_jiaoshizige.data.mtdownloader.utils.DownloadException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DLManagerTest {
+
+    static final File SERVED = new File(Backend.DATA, "files/offline/lesson1.mp4");
+
+    /** Records how a download ends, and its first percentage. */
+    static class Outcome extends DLTaskListener {
+        final CompletableFuture<Object> end = new CompletableFuture<Object>();
+        volatile int firstProgress = -1;
+
+        @Override
+        public void onProgress(int progress) {
+            if (firstProgress < 0) {
+                firstProgress = progress;
+            }
+        }
+
+        @Override
+        public void onFinish(File file) {
+            end.complete(file);
+        }
+
+        @Override
+        public void onError(DownloadException e) {
+            end.complete(e);
+        }
+
+        Object await() throws Exception {
+            return end.get(20, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    public void aStoppedDownloadResumesFromItsSavedRangeAndEndsEqualToTheServedFile() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final String url = "http://cdn.example/offline/lesson1.mp4";
+        final DLManager manager = DLManager.getInstance(context);
+        File dir = new File(context.getFilesDir(), "dl-" + System.nanoTime());
+        final int size = (int) SERVED.length();
+
+        final CompletableFuture<Integer> stoppedAt = new CompletableFuture<Integer>();
+        manager.dlStart(url, dir.getPath(), "lesson1.mp4", size, new DLTaskListener() {
+            @Override
+            public void onProgress(int progress) {
+                manager.dlStop(url);
+                stoppedAt.complete(progress);
+            }
+        });
+        stoppedAt.get(20, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && manager.isDownloading(url); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(manager.isDownloading(url));
+        List<ThreadInfo> ranges = DBManager.getInstance(context).queryThreadInfos(url);
+        assertEquals(1, ranges.size());
+        int savedStart = ranges.get(0).start;
+        assertTrue(savedStart > 0 && savedStart < size);
+        assertTrue(new File(dir, "lesson1.mp4.tmp").exists());
+
+        Outcome resumed = new Outcome();
+        manager.dlStart(url, dir.getPath(), "lesson1.mp4", size, resumed);
+        Object end = resumed.await();
+        assertEquals(new File(dir, "lesson1.mp4"), end);
+        assertTrue(resumed.firstProgress >= 100L * savedStart / size);
+        assertArrayEquals(Files.readAllBytes(SERVED.toPath()), Files.readAllBytes(((File) end).toPath()));
+        assertFalse(new File(dir, "lesson1.mp4.tmp").exists());
+        assertTrue(DBManager.getInstance(context).queryThreadInfos(url).isEmpty());
+    }
+
+    @Test
+    public void aMissingFileOrAShortBodyEndsInAnError() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = new File(context.getFilesDir(), "dl-" + System.nanoTime());
+        Outcome missing = new Outcome();
+        DLManager.getInstance(context).dlStart("http://cdn.example/offline/none.mp4", dir.getPath(), "none.mp4", -1, missing);
+        assertEquals(Conf.DownloadError.DOWNLOAD_ERROR_RESONSE_CODE_ERROR, ((DownloadException) missing.await()).getErrorType());
+
+        Outcome shorter = new Outcome();
+        DLManager.getInstance(context).dlStart("http://cdn.example/offline/lesson1.pdf", dir.getPath(), "lesson1.pdf",
+                (int) new File(Backend.DATA, "files/offline/lesson1.pdf").length() + 100, shorter);
+        DownloadException error = (DownloadException) shorter.await();
+        assertEquals(Conf.DownloadError.DOWNLOAD_ERROR_RETURN_CONTENT_LENGTH_ERROR, error.getErrorType());
+        assertEquals("服务器返回内容有误", error.getErrorMsgForUser());
+    }
+}
