@@ -116,6 +116,8 @@ public class App extends Application {
 
             // 默认点击跳转feedback main fragment
             Intent intentToLaunch = new Intent(context, CustomFeedbackActivity.class);
+            // The push service hands over a context that is not an activity.
+            intentToLaunch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intentToLaunch);
         }
 
