@@ -74,9 +74,11 @@ public final class DLManager {
     public void dlStart(String url, String dirPath, String fileName, int expectSize, DLTaskListener listener) {
         // The url serves as the task id in every table; dlStop, dlCancel and isDownloading look
         // tasks up by it.
+        // The task is put in the preparing table before it runs, so that its own removal, which
+        // can come at once, is not undone by a put that comes after it.
         DLPrepare dlPrepare = new DLPrepare(url, dirPath, fileName, expectSize, listener);
-        mExecutor.execute(dlPrepare);
         sPreparing.put(url, dlPrepare);
+        mExecutor.execute(dlPrepare);
     }
 
     /**

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.Base64;
 
 import com.google.gson.Gson;
@@ -76,7 +77,14 @@ public class QAManager {
 	}
 
 	private File cameraFile() {
-		return new File(context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir(), "qa_photo.png");
+		return new File(context.getCacheDir(), "qa_photo.png");
+	}
+
+	/**
+	 * The camera's app writes the picture through this content Uri of cameraFile().
+	 */
+	private Uri cameraUri() {
+		return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", cameraFile());
 	}
 
 	private void readPageName(String data) {
@@ -89,7 +97,8 @@ public class QAManager {
 	public boolean openCamera(String data) {
 		readPageName(data);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile()));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri());
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		((Activity) context).startActivityForResult(intent, REQUEST_CODE_CAMERA);
 		return true;
 	}
@@ -107,9 +116,10 @@ public class QAManager {
 	 */
 	public void cropImage(Uri uri) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(uri != null ? uri : Uri.fromFile(cameraFile()), "image/*");
+		intent.setDataAndType(uri != null ? uri : cameraUri(), "image/*");
 		intent.putExtra("crop", "true");
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraFile()));
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri());
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		((Activity) context).startActivityForResult(intent, REQUEST_CODE_CROP);
 	}
 

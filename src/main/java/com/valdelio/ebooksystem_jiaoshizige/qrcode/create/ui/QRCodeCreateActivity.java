@@ -31,7 +31,11 @@ public class QRCodeCreateActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				String text = textEdit.getText().toString();
-				image.setImageBitmap(text.length() == 0 ? null : encode(text));
+				if (text.length() == 0) {
+					image.setImageDrawable(null);
+				} else {
+					image.setImageBitmap(encode(text));
+				}
 			}
 		});
 	}
