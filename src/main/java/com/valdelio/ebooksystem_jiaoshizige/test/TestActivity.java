@@ -1,21 +1,16 @@
 package com.valdelio.ebooksystem_jiaoshizige.test;
 
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
 
-import com.valdelio.ebooksystem_jiaoshizige.R;
+import com.valdelio.ebooksystem_jiaoshizige.common.ui.FragmentHostActivity;
 
 /**
  * The developers' test menu.
  */
-public class TestActivity extends FragmentActivity {
+public class TestActivity extends FragmentHostActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.common_web_page_activity);
-		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction().add(R.id.container, new TestFragment()).commit();
-		}
+	protected Fragment newFragment() {
+		return new TestFragment();
 	}
 }

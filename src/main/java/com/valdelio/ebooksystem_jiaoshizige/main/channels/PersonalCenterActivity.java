@@ -1,25 +1,21 @@
 package com.valdelio.ebooksystem_jiaoshizige.main.channels;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
 
-import com.valdelio.ebooksystem_jiaoshizige.R;
+import com.valdelio.ebooksystem_jiaoshizige.common.ui.FragmentHostActivity;
 
 /**
  * The personal centre page on a screen of its own.
  */
-public class PersonalCenterActivity extends FragmentActivity {
+public class PersonalCenterActivity extends FragmentHostActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.common_web_page_activity);
-		if (savedInstanceState == null) {
-			PersonalCenterFragment fragment = new PersonalCenterFragment();
-			Bundle args = new Bundle();
-			args.putBoolean("need_titlebar", true);
-			fragment.setArguments(args);
-			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
-		}
+	protected Fragment newFragment() {
+		PersonalCenterFragment fragment = new PersonalCenterFragment();
+		Bundle args = new Bundle();
+		args.putBoolean("need_titlebar", true);
+		fragment.setArguments(args);
+		return fragment;
 	}
 }

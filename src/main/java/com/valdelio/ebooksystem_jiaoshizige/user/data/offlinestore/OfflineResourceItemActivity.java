@@ -1,21 +1,16 @@
 package com.valdelio.ebooksystem_jiaoshizige.user.data.offlinestore;
 
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
 
-import com.valdelio.ebooksystem_jiaoshizige.R;
+import com.valdelio.ebooksystem_jiaoshizige.common.ui.FragmentHostActivity;
 
 /**
  * Hosts OfflineResourceItemFragment.
  */
-public class OfflineResourceItemActivity extends FragmentActivity {
+public class OfflineResourceItemActivity extends FragmentHostActivity {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.common_web_page_activity);
-		if (savedInstanceState == null) {
-			getSupportFragmentManager().beginTransaction().add(R.id.container, new OfflineResourceItemFragment()).commit();
-		}
+	protected Fragment newFragment() {
+		return new OfflineResourceItemFragment();
 	}
 }
