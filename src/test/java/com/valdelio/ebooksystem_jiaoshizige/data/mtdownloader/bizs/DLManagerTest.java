@@ -15,7 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -88,6 +92,42 @@ public class DLManagerTest {
         assertArrayEquals(Files.readAllBytes(SERVED.toPath()), Files.readAllBytes(((File) end).toPath()));
         assertFalse(new File(dir, "lesson1.mp4.tmp").exists());
         assertTrue(DBManager.getInstance(context).queryThreadInfos(url).isEmpty());
+    }
+
+    @Test
+    public void aRangeCutOffMidwayIsRetriedFromWhereItStoppedAndCountedOnce() throws Exception {
+        final byte[] served = Files.readAllBytes(SERVED.toPath());
+        final int[] cuts = { 0 };
+        // a server that breaks off the first transfer of the body halfway
+        HttpServer flaky = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        flaky.createContext("/", exchange -> {
+            java.util.regex.Matcher range = java.util.regex.Pattern.compile("bytes=(\\d+)-(\\d+)").matcher(exchange.getRequestHeaders().getFirst("Range"));
+            range.matches();
+            int start = Integer.parseInt(range.group(1)), end = Integer.parseInt(range.group(2));
+            exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + served.length);
+            if (end > 0 && cuts[0]++ == 0) {
+                exchange.sendResponseHeaders(206, 0);
+                exchange.getResponseBody().write(served, start, (end - start) / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut off");
+            }
+            exchange.sendResponseHeaders(206, end - start + 1);
+            exchange.getResponseBody().write(served, start, end - start + 1);
+            exchange.close();
+        });
+        flaky.start();
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            File dir = new File(context.getFilesDir(), "dl-" + System.nanoTime());
+            Outcome outcome = new Outcome();
+            DLManager.getInstance(context).dlStart("http://127.0.0.1:" + flaky.getAddress().getPort() + "/lesson1.mp4", dir.getPath(), "lesson1.mp4", -1, outcome);
+            Object end = outcome.await();
+            assertEquals(new File(dir, "lesson1.mp4"), end);
+            assertArrayEquals(served, Files.readAllBytes(((File) end).toPath()));
+            assertEquals(2, cuts[0]);
+        } finally {
+            flaky.stop(0);
+        }
     }
 
     @Test
