@@ -126,7 +126,14 @@ public class OfflineStoreTest {
         groups.findViewById(R.id.edit_text).performClick();
         assertEquals("完成", ((TextView) groups.findViewById(R.id.edit_text)).getText().toString());
         assertEquals(View.VISIBLE, groups.findViewById(R.id.edit_bar_layout).getVisibility());
+        groupList.performItemClick(row(groupList, groupRow), groupRow, groupRow); // selects the one group
+        assertNull(shadowOf(groups).getNextStartedActivity());
+        TextView selected = (TextView) groups.findViewById(R.id.selected_info_text);
+        assertTrue(selected.getText().toString().startsWith("已选"));
+        groups.findViewById(R.id.select_all_text).performClick(); // all were selected: none now
+        assertEquals("", selected.getText().toString());
         groups.findViewById(R.id.select_all_text).performClick();
+        assertTrue(selected.getText().toString().startsWith("已选"));
         groups.findViewById(R.id.delete_resources_btn).performClick();
         assertNull(stored(context, video));
         assertNull(stored(context, pdf));
