@@ -10,7 +10,6 @@ import android.provider.Settings;
 public class PushAgent {
     private static PushAgent instance;
     private final Context context;
-    private boolean enabled;
     private UmengNotificationClickHandler clickHandler;
 
     private PushAgent(Context context) {
@@ -28,7 +27,6 @@ public class PushAgent {
     }
 
     public void enable() {
-        enabled = true;
     }
 
     public void enable(IUmengRegisterCallback callback) {

@@ -1,12 +1,10 @@
-/* Stand-in for the Umeng feedback SDK's push part: it only remembers which screen shows the feedback. */
+/* Stand-in for the Umeng feedback SDK's push part: no reply is ever pushed, so there is nothing to set up. */
 package com.umeng.fb.push;
 
 import android.content.Context;
 
 public class FeedbackPush {
     private static FeedbackPush instance;
-    private Class<?> feedbackActivity;
-
     public static synchronized FeedbackPush getInstance(Context context) {
         if (instance == null) {
             instance = new FeedbackPush();
@@ -15,6 +13,5 @@ public class FeedbackPush {
     }
 
     public void init(Class<?> activity, boolean alertOnReply) {
-        feedbackActivity = activity;
     }
 }

@@ -7,9 +7,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class MediaController extends FrameLayout {
-    private View anchor;
-    private int fileNameVisibility = View.VISIBLE;
-
     public MediaController(Context context) {
         super(context);
     }
@@ -19,10 +16,8 @@ public class MediaController extends FrameLayout {
     }
 
     public void setAnchorView(View view) {
-        anchor = view;
     }
 
     public void setFileNameVisibility(int visibility) {
-        fileNameVisibility = visibility;
     }
 }

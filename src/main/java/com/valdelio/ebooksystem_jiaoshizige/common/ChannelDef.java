@@ -3,7 +3,6 @@ package com.valdelio.ebooksystem_jiaoshizige.common;
 public class ChannelDef {
 
 	public static enum ChannelTypes {
-		CHANNEL_TYPE_HOME,
 		CHANNEL_TYPE_QA,
 		CHANNEL_TYPE_LOCAL,
 		CHANNEL_TYPE_DISCOVERY,

@@ -12,9 +12,6 @@ public class Bean {
 	@DatabaseField(generatedId = true, columnName = "id")
 	public int id;
 
-	@DatabaseField(columnName = "url")
-	public String url = "";
-
 	@DatabaseField(columnName = "user_data")
 	public String userData = "";
 }

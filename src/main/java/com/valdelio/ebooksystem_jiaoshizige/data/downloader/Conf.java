@@ -2,11 +2,6 @@ package com.valdelio.ebooksystem_jiaoshizige.data.downloader;
 
 public class Conf {
 
-	/** Download states posted with DownloadStateChangeEvent. */
-	public static final int DOWNLOAD_STATE_FINISHED = 2004;
-	public static final int DOWNLOAD_STATE_FAILED = 2005;
-	public static final int DOWNLOAD_STATE_PROGRESS = 2007;
-
 	public static enum DownloadError {
 		DOWNLOAD_ERROR_UNKNOWN(1000, "下载失败"),
 		DOWNLOAD_ERROR_NETWORK(1001, "网络不给力，下载失败"),

@@ -3,7 +3,7 @@ package com.valdelio.ebooksystem_jiaoshizige.data.downloader;
 public class Event {
 
 	/**
-	 * A download's state (Conf.DOWNLOAD_STATE_*), with its progress and sizes where known.
+	 * A download's state (2004 finished, 2005 failed, 2007 progress), with its progress and sizes where known.
 	 */
 	public static class DownloadStateChangeEvent {
 		private final int state;
