@@ -19,12 +19,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -241,14 +240,9 @@ public class KnowledgeManager {
 					continue;
 				}
 				target.getParentFile().mkdirs();
-				InputStream in = zipFile.getInputStream(entry);
-				OutputStream out = new FileOutputStream(target);
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
+				try (InputStream in = zipFile.getInputStream(entry)) {
+					Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
-				out.close();
-				in.close();
 			}
 		} finally {
 			zipFile.close();

@@ -17,13 +17,13 @@ import com.google.gson.reflect.TypeToken;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -134,14 +134,9 @@ public class QAManager {
 				file = new File(uri.getPath());
 			} else {
 				file = new File(context.getCacheDir(), "qa_album.png");
-				InputStream in = context.getContentResolver().openInputStream(uri);
-				OutputStream out = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) > 0;) {
-					out.write(buffer, 0, n);
+				try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+					Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				}
-				out.close();
-				in.close();
 			}
 		}
 		picPath = file.getAbsolutePath();
