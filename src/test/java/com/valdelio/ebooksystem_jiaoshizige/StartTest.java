@@ -68,9 +68,8 @@ public class StartTest {
         assertEquals(0xfffe710c, home.getCurrentTextColor());
         assertEquals(HomeChannelFragment.PAGE_URL, loadedUrl(main.findViewById(R.id.content)));
         assertEquals("tag1=1", CookieManager.getInstance().getCookie("http://www.learnsite.example/index.php?c=discovery_ctrl&m=index"));
-        Thread.sleep(1500);
-        assertTrue(Backend.statisticsAfter(stats).contains("t=device&k=start&v=1&page=app"));
-        assertTrue(Backend.statisticsAfter(stats).contains("t=device&k=start&v=1&page=main_tab"));
+        WebViews.await(() -> Backend.statisticsAfter(stats).containsAll(java.util.Arrays.asList(
+                "t=device&k=start&v=1&page=app", "t=device&k=start&v=1&page=main_tab")));
 
         MainTabActivity again = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         assertEquals(MainTabActivity.class.getName(), startThroughSplash(again).getComponent().getClassName());

@@ -73,9 +73,10 @@ public class PlayerTest {
         assertTrue(plays(Uri.parse(ONLINE)));
         assertTrue(players.get(players.size() - 1).isPlaying());
         online.pause().stop().destroy(); // a video opened by its URL alone stops cleanly
-        WebViews.await(() -> Backend.statisticsAfter(stats).toString().contains("k=play_info&id=&"));
-        String sent = Backend.statisticsAfter(stats).toString();
-        assertTrue(sent, sent.contains("k=user_start_play") && sent.contains("k=player_prepared"));
+        WebViews.await(() -> {
+            String sent = Backend.statisticsAfter(stats).toString();
+            return sent.contains("k=play_info&id=&") && sent.contains("k=user_start_play") && sent.contains("k=player_prepared");
+        });
 
         UserManager.getInstance(context).setCurUser(context, UserManagerTest.user("u-video", "u"));
         final String id = "v" + System.nanoTime();

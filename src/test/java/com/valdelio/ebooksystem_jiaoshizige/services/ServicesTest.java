@@ -151,8 +151,9 @@ public class ServicesTest {
         StatisticsManager.sendStaticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
                 Def.Statistics.AppUpgradeMethod.UMENG, Def.Statistics.AppUpgradeState.LATER, "");
         StatisticsManager.sendStaticsForReadBook("politics_2027", "index");
-        WebViews.await(() -> Backend.statisticsAfter(stats).size() >= 2);
-        assertTrue(Backend.statisticsAfter(stats).contains("t=app_upgrade&trigger=web_interface&method=umeng&state=later"));
-        assertTrue(Backend.statisticsAfter(stats).contains("t=book_click&v=1&k=politics_2027&page_type=index"));
+        // other tests' pages may still be reporting: wait for these two among them
+        WebViews.await(() -> Backend.statisticsAfter(stats).containsAll(java.util.Arrays.asList(
+                "t=app_upgrade&trigger=web_interface&method=umeng&state=later",
+                "t=book_click&v=1&k=politics_2027&page_type=index")));
     }
 }

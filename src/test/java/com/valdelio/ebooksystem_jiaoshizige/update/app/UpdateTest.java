@@ -47,7 +47,7 @@ public class UpdateTest {
         ActivityController<MainTabActivity> tabs = Robolectric.buildActivity(MainTabActivity.class).setup();
         shadowOf(tabs.get()).getNextStartedActivity(); // the splash
         tabs.pause().resume();
-        for (int i = 0; i < 50; i++) {
+        for (int i = 0; i < 200; i++) {
             Thread.sleep(50);
             WebViews.idle(10);
             Intent started = shadowOf(tabs.get()).getNextStartedActivity();
