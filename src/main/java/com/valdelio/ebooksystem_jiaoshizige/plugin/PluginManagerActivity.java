@@ -70,6 +70,8 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
         setContentView(R.layout.activity_plugin_manager);
         pluginListView = (SwipeMenuListView)this.findViewById(R.id.pluginListView);
         initPlugins();
+        // registered before the download starts, so that its end is not missed
+        EventBus.getDefault().register(this);
 
         toDownloadPluginUrl = this.getIntent().getStringExtra(TO_DOWNLOAD_PLUGIN_URL);
         if (toDownloadPluginUrl != null && !toDownloadPluginUrl.isEmpty())
@@ -216,16 +218,10 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
         }
     }
 
-    protected void onResume()
-    {
-        super.onResume();
-        EventBus.getDefault().register(this);
-    }
-
-    protected void onPause()
+    protected void onDestroy()
     {
         EventBus.getDefault().unregister(this);
-        super.onPause();
+        super.onDestroy();
     }
 
     @Override
