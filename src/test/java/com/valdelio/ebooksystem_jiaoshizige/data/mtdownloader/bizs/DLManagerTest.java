@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import com.valdelio.ebooksystem_jiaoshizige.Backend;
+import com.valdelio.ebooksystem_jiaoshizige.WebViews;
 import com.valdelio.ebooksystem_jiaoshizige.data.downloader.Conf;
 import com.valdelio.ebooksystem_jiaoshizige.data.mtdownloader.entities.ThreadInfo;
 import com.valdelio.ebooksystem_jiaoshizige.data.mtdownloader.interfaces.DLTaskListener;
@@ -91,7 +92,8 @@ public class DLManagerTest {
         assertTrue(resumed.firstProgress >= 100L * savedStart / size);
         assertArrayEquals(Files.readAllBytes(SERVED.toPath()), Files.readAllBytes(((File) end).toPath()));
         assertFalse(new File(dir, "lesson1.mp4.tmp").exists());
-        assertTrue(DBManager.getInstance(context).queryThreadInfos(url).isEmpty());
+        // the range's row goes right after the end is reported, on the range's own thread
+        WebViews.await(() -> DBManager.getInstance(context).queryThreadInfos(url).isEmpty());
     }
 
     @Test
