@@ -90,7 +90,8 @@ public class PdfTest {
         assertEquals("删除", delete.getText().toString());
         delete.performClick();
         assertFalse(new MuPDFPlugin().isPluginInstalled());
-        assertEquals("100", pluginRowProgress(list, 0).getText().toString());
+        // the download's end reaches the screen just after the file is in place
+        WebViews.await(() -> pluginRowProgress(list, 0).getText().toString().equals("100"));
     }
 
     @Test
