@@ -27,6 +27,18 @@ public class AppStateStorageHelper {
 	}
 	
 	/**
+	 * The current state, or a new one under CUR_STATE_ID when none is stored yet.
+	 */
+	public static AppState getOrNewCurAppState(Context context){
+		AppState appState = getCurAppState(context);
+		if(appState == null){
+			appState = new AppState();
+			appState.stateId = AppState.CUR_STATE_ID;
+		}
+		return appState;
+	}
+	
+	/**
 	 * Returns null for a null or empty id, when no row matches, or on any error, which is printed.
 	 * The query matches state_id, and the first non-null row wins.
 	 */

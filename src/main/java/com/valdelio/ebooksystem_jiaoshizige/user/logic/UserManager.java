@@ -37,11 +37,7 @@ public class UserManager {
 		if (user != null && !UserStorageManager.saveUser(context, user)) {
 			return false;
 		}
-		AppState appState = AppStateStorageHelper.getCurAppState(context);
-		if (appState == null) {
-			appState = new AppState();
-			appState.stateId = AppState.CUR_STATE_ID;
-		}
+		AppState appState = AppStateStorageHelper.getOrNewCurAppState(context);
 		appState.curUserId = user == null ? "" : user.userId;
 		return AppStateStorageHelper.saveAppState(context, appState);
 	}

@@ -82,11 +82,7 @@ public class KnowledgeManager {
 	}
 
 	public static boolean setCurStudyType(Context context, StudyDef.StudyType studyType) {
-		AppState appState = AppStateStorageHelper.getCurAppState(context);
-		if (appState == null) {
-			appState = new AppState();
-			appState.stateId = AppState.CUR_STATE_ID;
-		}
+		AppState appState = AppStateStorageHelper.getOrNewCurAppState(context);
 		appState.curStudyType = studyType;
 		return AppStateStorageHelper.saveAppState(context, appState);
 	}
