@@ -19,9 +19,7 @@ import com.valdelio.ebooksystem_jiaoshizige.WebViews;
 import com.valdelio.ebooksystem_jiaoshizige.common.ui.CommonWebPageActivity;
 import com.valdelio.ebooksystem_jiaoshizige.mediaplay.custom.FullScreenVideoActivity;
 import com.valdelio.ebooksystem_jiaoshizige.user.data.offlinestore.OfflineResource;
-import com.valdelio.ebooksystem_jiaoshizige.user.data.offlinestore.OfflineResourceManager;
-import com.valdelio.ebooksystem_jiaoshizige.user.logic.UserManager;
-import com.valdelio.ebooksystem_jiaoshizige.user.logic.UserManagerTest;
+import com.valdelio.ebooksystem_jiaoshizige.user.data.offlinestore.OfflineStoreTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,14 +76,10 @@ public class PlayerTest {
             return sent.contains("k=play_info&id=&") && sent.contains("k=user_start_play") && sent.contains("k=player_prepared");
         });
 
-        UserManager.getInstance(context).setCurUser(context, UserManagerTest.user("u-video", "u"));
         final String id = "v" + System.nanoTime();
-        OfflineResourceManager.saveOfflineResourceAndDownload(context, "[{\"id\":\"" + id + "\",\"type\":\"VIDEO\",\"resource_url\":\"http://cdn.example/offline/lesson1.mp4\",\"tag1\":\"视频\",\"remote_size\":"
-                + new java.io.File(Backend.DATA, "files/offline/lesson1.mp4").length() + "}]", true);
-        WebViews.await(() -> OfflineResourceManager.queryOfflineResource(context, id, null, null, null, null, null, null, null, null, null, null, null).get(0).isReadyToUse());
+        OfflineResource video = OfflineStoreTest.downloaded(context, "u-video", id, "VIDEO", OfflineStoreTest.VIDEO, "视频", "");
         WebViews.bridge(page).playVideoWithCache("{\"video_url\":\"" + ONLINE + "\",\"id\":\"" + id + "\"}");
         play(shadowOf(page).getNextStartedActivity());
-        OfflineResource video = OfflineResourceManager.queryOfflineResource(context, id, null, null, null, null, null, null, null, null, null, null, null).get(0);
         assertTrue(plays(Uri.fromFile(new java.io.File(video.getResourceLocalPath()))));
     }
 

@@ -3,7 +3,6 @@ package com.valdelio.ebooksystem_jiaoshizige.pdf;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -11,16 +10,13 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valdelio.ebooksystem_jiaoshizige.Backend;
 import com.valdelio.ebooksystem_jiaoshizige.R;
 import com.valdelio.ebooksystem_jiaoshizige.WebViews;
 import com.valdelio.ebooksystem_jiaoshizige.plugin.MuPDFPlugin;
 import com.valdelio.ebooksystem_jiaoshizige.plugin.PluginManagerActivity;
 import com.valdelio.ebooksystem_jiaoshizige.user.data.offlinestore.OfflineResource;
 import com.valdelio.ebooksystem_jiaoshizige.user.data.offlinestore.OfflineResourceItemActivity;
-import com.valdelio.ebooksystem_jiaoshizige.user.data.offlinestore.OfflineResourceManager;
-import com.valdelio.ebooksystem_jiaoshizige.user.logic.UserManager;
-import com.valdelio.ebooksystem_jiaoshizige.user.logic.UserManagerTest;
+import com.valdelio.ebooksystem_jiaoshizige.user.data.offlinestore.OfflineStoreTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,17 +30,10 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class PdfTest {
 
-    static final File PDF = new File(Backend.DATA, "files/offline/lesson1.pdf");
-
     /** A PDF of the offline store, downloaded for a user; returns its resource. */
     static OfflineResource downloadedPdf(String group) throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
-        UserManager.getInstance(context).setCurUser(context, UserManagerTest.user("u-pdf-reader", "u"));
-        final String id = "pdf" + System.nanoTime();
-        OfflineResourceManager.saveOfflineResourceAndDownload(context, "[{\"id\":\"" + id + "\",\"type\":\"PDF\",\"resource_url\":\"http://cdn.example/offline/lesson1.pdf\",\"tag1\":\""
-                + group + "\",\"tag2\":\"讲义\",\"remote_size\":" + PDF.length() + "}]", true);
-        WebViews.await(() -> OfflineResourceManager.queryOfflineResource(context, id, null, null, null, null, null, null, null, null, null, null, null).get(0).isReadyToUse());
-        return OfflineResourceManager.queryOfflineResource(context, id, null, null, null, null, null, null, null, null, null, null, null).get(0);
+        return OfflineStoreTest.downloaded(RuntimeEnvironment.getApplication(), "u-pdf-reader", "pdf" + System.nanoTime(), "PDF",
+                OfflineStoreTest.PDF, group, "讲义");
     }
 
     static TextView pluginRowProgress(ListView list, int position) {

@@ -36,8 +36,8 @@ import java.util.List;
 public class OfflineStoreTest {
 
     static final String PAGE = "http://www.app-host.example/index.php?c=channel_ctrl&m=qa";
-    static final File VIDEO = new File(Backend.DATA, "files/offline/lesson1.mp4");
-    static final File PDF = new File(Backend.DATA, "files/offline/lesson1.pdf");
+    public static final File VIDEO = new File(Backend.DATA, "files/offline/lesson1.mp4");
+    public static final File PDF = new File(Backend.DATA, "files/offline/lesson1.pdf");
 
     /** A resource as a page hands it over; ids are made unique, since the database outlives a test. */
     static String resource(String id, String type, File served, String tag1, String tag2) {
@@ -52,6 +52,15 @@ public class OfflineStoreTest {
 
     static void login(Context context, String userId) {
         UserManager.getInstance(context).setCurUser(context, UserManagerTest.user(userId, userId));
+    }
+
+    /** Saves the resource for the user, as a page does, and waits until it is on the device. */
+    public static OfflineResource downloaded(final Context context, String userId, final String id, String type, File served,
+            String tag1, String tag2) throws Exception {
+        login(context, userId);
+        OfflineResourceManager.saveOfflineResourceAndDownload(context, "[" + resource(id, type, served, tag1, tag2) + "]", true);
+        WebViews.await(() -> stored(context, id).isReadyToUse());
+        return stored(context, id);
     }
 
     static View row(ListView list, int position) {
