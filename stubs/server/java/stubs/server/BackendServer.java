@@ -5,6 +5,7 @@
  *   /index.php?c=apps_update_ctrl&m=get_update_info  newest release of data/releases.json for appname and channel
  *   /index.php?c=book_ctrl&m=get_book_list           the books of data/books/catalogue.json of a study type
  *   /books/<id>.zip                                   a book package, zipped from data/books/<id>/
+ *   /index.php?c=notification_ctrl&m=pull            the pending notification, data/notification.json, or {} when there is none
  *   /index.php?c=upload_ctrl&m=upload_image           stores the posted picture under uploads/
  *   /index.php?c=echo_ctrl&m=index                    answers the request it received, as JSON
  *   /index.php?c=<c>&m=<m>                            the page data/pages/<c>/<m>.html
@@ -173,6 +174,9 @@ public class BackendServer {
                 }
             }
             sendJson(ex, answer.toString());
+        } else if (c.equals("notification_ctrl") && m.equals("pull")) {
+            File notification = new File(data, "notification.json");
+            sendJson(ex, notification.isFile() ? read(notification) : "{}");
         } else if (c.equals("upload_ctrl") && m.equals("upload_image")) {
             JSONObject answer = new JSONObject();
             if (body.length == 0 || q.getOrDefault("token", "").isEmpty()) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,12 +96,24 @@ public class ServicesTest {
             }
         }
         assertNotNull(pull);
-        pull.operation.send();
-        WebViews.idle(10);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        assertEquals(MainTabActivity.class.getName(),
-                shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent().getComponent().getClassName());
+        pull.operation.send(); // the server has none: nothing is shown
+        WebViews.idle(10);
+        Thread.sleep(1000);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        File pending = new File(Backend.DATA, "notification.json");
+        Files.write(pending.toPath(), "{\"title\":\"新课上线\",\"content\":\"第3章练习已更新\"}".getBytes(StandardCharsets.UTF_8));
+        try {
+            pull.operation.send();
+            WebViews.await(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        } finally {
+            pending.delete();
+        }
+        Notification shown = shadowOf(notifications).getNotification(0);
+        assertEquals("新课上线", shadowOf(shown).getContentTitle().toString());
+        assertEquals("第3章练习已更新", shadowOf(shown).getContentText().toString());
+        assertEquals(MainTabActivity.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         NotificationPullManager.getInstance().stop();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {

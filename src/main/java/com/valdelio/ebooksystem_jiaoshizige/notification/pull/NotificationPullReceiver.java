@@ -12,6 +12,9 @@ import android.util.Log;
 
 import com.valdelio.ebooksystem_jiaoshizige.R;
 import com.valdelio.ebooksystem_jiaoshizige.main.ui.MainTabActivity;
+import com.valdelio.ebooksystem_jiaoshizige.utils.WebUtil;
+
+import org.json.JSONObject;
 
 /**
  * Single entry point for the alarm's pull action and the screen and network actions forwarded by
@@ -52,19 +55,44 @@ public class NotificationPullReceiver extends BroadcastReceiver {
 	/**
 	 * Runs on every alarm delivery, so with the repeating alarm it runs once per interval.
 	 */
-	public void onPull(Context context, Intent intent) {
+	public void onPull(final Context context, final Intent intent) {
 		Log.d(TAG, "[onPull] begin...");
-		tryPullNotification(context, intent);
-		showNotification(context);
+		// The pull is a network call: it runs off the main thread, and the broadcast stays open
+		// until the notification is shown.
+		final PendingResult result = goAsync();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					tryPullNotification(context, intent);
+					showNotification(context);
+				} finally {
+					result.finish();
+				}
+			}
+		}).start();
 	}
 
-	private void tryPullNotification(Context context, Intent intent) {
+	private String notificationTitle = null;
+	private String notificationContent = null;
 
+	/**
+	 * Keeps the pending notification's title and content; both stay null when there is none (an
+	 * empty object, an empty answer or an error).
+	 */
+	private void tryPullNotification(Context context, Intent intent) {
+		try {
+			JSONObject json = new JSONObject(WebUtil.httpGet(NotificationPullConfig.PULL_URL));
+			if (json.has("title") || json.has("content")) {
+				notificationTitle = json.optString("title");
+				notificationContent = json.optString("content");
+			}
+		} catch (Exception e) {
+			Log.d(TAG, "[tryPullNotification] nothing pulled: " + e);
+		}
 	}
 
 	private void showNotification(Context context) {
-
-		String notificationContent = "通知内容\n--发自" + TAG;
 
 		if(notificationContent != null)  {
 
@@ -72,7 +100,7 @@ public class NotificationPullReceiver extends BroadcastReceiver {
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setLargeIcon(mBitmap)
-					.setContentTitle("来自火星的通知")
+					.setContentTitle(notificationTitle)
 					.setContentText(notificationContent)
 					.setContentInfo("Content Info")
 					.setSubText("我勒个去");
