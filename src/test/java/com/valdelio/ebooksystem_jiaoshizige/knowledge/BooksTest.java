@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class BooksTest {
@@ -126,9 +127,43 @@ public class BooksTest {
             assertTrue(book(bridge, BOOK).getBoolean("need_update"));
             KnowledgeManager.resetDataUpdateStatus(RuntimeEnvironment.getApplication());
             assertFalse(book(bridge, BOOK).getBoolean("need_update"));
+
+            bridge.checkDataUpdate(BOOK); // still the old files: marked again, until they are fetched again
+            assertTrue(book(bridge, BOOK).getBoolean("need_update"));
+            assertEquals("1", bridge.startDownload(BOOK));
+            WebViews.await(() -> status(bridge).equals("2"));
+            bridge.checkDataUpdate(BOOK);
+            assertFalse(book(bridge, BOOK).getBoolean("need_update"));
+            assertEquals(4, book(bridge, BOOK).getInt("version"));
         } finally {
             Files.write(catalogue.toPath(), published.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void aBookListedWhileItDownloadsEndsDownloaded() throws Exception {
+        String id = "pedagogy_2027";
+        final WebAppInterface bridge = WebViews.bridge(freshPage());
+        bridge.setCurStudyType("jiaoshizige");
+        bridge.removeLocalBooks("[\"" + id + "\"]");
+        AtomicBoolean listing = new AtomicBoolean(true);
+        for (int i = 0; i < 8; i++) { // pages listing the books all through the downloads
+            new Thread(() -> {
+                while (listing.get()) {
+                    bridge.getBookList("");
+                }
+            }).start();
+        }
+        try {
+            for (int round = 0; round < 10; round++) { // fetched, then fetched again: a listing meets a download's end in some rounds only
+                assertEquals("1", bridge.startDownload(id));
+                WebViews.await(() -> new JSONArray(bridge.queryBookStatus("[\"" + id + "\"]")).getJSONObject(0).getString("status").equals("2"));
+            }
+        } finally {
+            listing.set(false);
+        }
+        assertEquals("教育是有目的地培养人的社会活动。",
+                new JSONObject(bridge.getData("{\"book_id\":\"" + id + "\",\"query_id\":\"q1\"}")).getString("content"));
     }
 
     @Test

@@ -111,31 +111,34 @@ public class KnowledgeManager {
 
 	/**
 	 * Fetches the catalogue and keeps it: new books are added, known ones get the catalogue's
-	 * name, tags, cover and package; what is on the device stays as it is.
+	 * name, tags, cover and package; what is on the device stays as it is. The rows are saved under
+	 * the manager's lock, as a download's end is, so that neither overwrites what the other saved.
 	 */
 	public boolean saveCatalogue(Context context) {
 		List<KnowledgeMeta> remote = fetchCatalogue(context);
 		if (remote == null) {
 			return false;
 		}
-		for (KnowledgeMeta book : remote) {
-			KnowledgeMeta local = KnowledgeMetaManager.getMeta(context, book.bookId);
-			if (local == null) {
-				book.status = KnowledgeMeta.Status.NOT_DOWNLOADED;
-				book.localPath = "";
-				book.createTime = System.currentTimeMillis();
-				local = book;
-			} else {
-				local.name = book.name;
-				local.studyType = book.studyType;
-				local.tags = book.tags;
-				local.cover = book.cover;
-				local.packageUrl = book.packageUrl;
-				if (local.status != KnowledgeMeta.Status.DOWNLOADED) {
-					local.version = book.version;
+		synchronized (this) {
+			for (KnowledgeMeta book : remote) {
+				KnowledgeMeta local = KnowledgeMetaManager.getMeta(context, book.bookId);
+				if (local == null) {
+					book.status = KnowledgeMeta.Status.NOT_DOWNLOADED;
+					book.localPath = "";
+					book.createTime = System.currentTimeMillis();
+					local = book;
+				} else {
+					local.name = book.name;
+					local.studyType = book.studyType;
+					local.tags = book.tags;
+					local.cover = book.cover;
+					local.packageUrl = book.packageUrl;
+					if (local.status != KnowledgeMeta.Status.DOWNLOADED) {
+						local.version = book.version;
+					}
 				}
+				KnowledgeMetaManager.saveMeta(context, local);
 			}
-			KnowledgeMetaManager.saveMeta(context, local);
 		}
 		return true;
 	}
@@ -177,9 +180,10 @@ public class KnowledgeManager {
 
 	/**
 	 * Starts fetching the book's package and unpacking it; false for a book the catalogue does
-	 * not know.
+	 * not know. A book fetched again takes the catalogue's version of the package it fetches now,
+	 * and keeps the one it had when the fetch fails.
 	 */
-	public boolean startDownload(final Context context, final String bookId, KnowledgeDataDef.DataType dataType) {
+	public synchronized boolean startDownload(final Context context, final String bookId, KnowledgeDataDef.DataType dataType) {
 		KnowledgeMeta meta = KnowledgeMetaManager.getMeta(context, bookId);
 		if (meta == null && saveCatalogue(context)) {
 			meta = KnowledgeMetaManager.getMeta(context, bookId);
@@ -191,35 +195,47 @@ public class KnowledgeManager {
 		if (dlManager.isDownloading(meta.packageUrl)) {
 			return true;
 		}
+		boolean fetchedBefore = meta.status == KnowledgeMeta.Status.DOWNLOADED;
+		final int versionOnDevice = meta.version;
 		meta.status = KnowledgeMeta.Status.DOWNLOADING;
 		KnowledgeMetaManager.saveMeta(context, meta);
+		if (fetchedBefore) {
+			saveCatalogue(context); // no longer DOWNLOADED, the row takes the catalogue's version
+		}
 		StatisticsManager.sendStaticsForStartDownload(bookId);
 		final File bookDir = new File(booksDir(context), bookId);
 		dlManager.dlStart(meta.packageUrl, booksDir(context).getAbsolutePath(), bookId + ".zip", -1, new DLTaskListener() {
 			@Override
 			public void onFinish(File file) {
-				KnowledgeMeta book = KnowledgeMetaManager.getMeta(context, bookId);
-				try {
-					DataUtil.delete(bookDir.getAbsolutePath());
-					unzip(file, bookDir);
-					file.delete();
-					book.status = KnowledgeMeta.Status.DOWNLOADED;
-					book.localPath = bookDir.getAbsolutePath();
-					book.needUpdate = false;
-					StatisticsManager.sendStaticsForDownloadResult(bookId, true, 0, "");
-				} catch (Exception e) {
-					e.printStackTrace();
-					book.status = KnowledgeMeta.Status.NOT_DOWNLOADED;
-					StatisticsManager.sendStaticsForDownloadResult(bookId, false, -1, e.toString());
+				synchronized (KnowledgeManager.this) {
+					KnowledgeMeta book = KnowledgeMetaManager.getMeta(context, bookId);
+					try {
+						DataUtil.delete(bookDir.getAbsolutePath());
+						unzip(file, bookDir);
+						file.delete();
+						book.status = KnowledgeMeta.Status.DOWNLOADED;
+						book.localPath = bookDir.getAbsolutePath();
+						book.needUpdate = false;
+						StatisticsManager.sendStaticsForDownloadResult(bookId, true, 0, "");
+					} catch (Exception e) {
+						e.printStackTrace();
+						book.status = KnowledgeMeta.Status.NOT_DOWNLOADED;
+						StatisticsManager.sendStaticsForDownloadResult(bookId, false, -1, e.toString());
+					}
+					KnowledgeMetaManager.saveMeta(context, book);
 				}
-				KnowledgeMetaManager.saveMeta(context, book);
 			}
 
 			@Override
 			public void onError(DownloadException e) {
-				KnowledgeMeta book = KnowledgeMetaManager.getMeta(context, bookId);
-				book.status = bookDir.exists() ? KnowledgeMeta.Status.DOWNLOADED : KnowledgeMeta.Status.NOT_DOWNLOADED;
-				KnowledgeMetaManager.saveMeta(context, book);
+				synchronized (KnowledgeManager.this) {
+					KnowledgeMeta book = KnowledgeMetaManager.getMeta(context, bookId);
+					book.status = bookDir.exists() ? KnowledgeMeta.Status.DOWNLOADED : KnowledgeMeta.Status.NOT_DOWNLOADED;
+					if (bookDir.exists()) {
+						book.version = versionOnDevice; // the files fetched before stay, and so does their version
+					}
+					KnowledgeMetaManager.saveMeta(context, book);
+				}
 				StatisticsManager.sendStaticsForDownloadResult(bookId, false, e.getErrorType().errorCode(), e.getErrorMsgForDev());
 			}
 		});
