@@ -30,8 +30,8 @@ import java.util.List;
 public class ShareManager {
 
     /**
-     * The only instance is created lazily. The activity passed on the first call is the one kept
-     * for every later share, and activities passed on later calls are ignored.
+     * The only instance is created lazily. Each call hands it the activity that asks, so a share
+     * opens its panel there.
      */
     private static ShareManager INSTANCE = null;
 
@@ -48,6 +48,7 @@ public class ShareManager {
             INSTANCE = new ShareManager(activity);
             INSTANCE.initUMeng();
         }
+        INSTANCE.activity = activity;
         return INSTANCE;
     }
     

@@ -22,6 +22,19 @@ import org.apache.http.params.HttpParams;
  */
 public class StatisticsManager {
 
+	/**
+	 * The text URL-encoded for a query, with null turned into "", so that a message holding a URL
+	 * or a space still makes a well-formed request.
+	 */
+	private static String encode(String text) {
+		try {
+			return URLEncoder.encode(text == null ? "" : text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
 	public static void sendStaticsForAppStart() {
 		String url = "http://stats.collector.example/pv.gif?t=device&k=start&v=1&page=app";
 		StatisticsAsyncTask task = new StatisticsAsyncTask();
@@ -66,7 +79,7 @@ public class StatisticsManager {
 		sb.append(downloadSucc ? "http://stats.collector.example/pv.gif?t=download&k=succ&v=1&book_id=" : "http://stats.collector.example/pv.gif?t=download&k=fail&v=1&book_id=");
 		sb.append(dataId);
 		sb.append("&error_code=").append(errorCode);
-		sb.append("&error_message=").append(errorMessage == null ? "" : errorMessage);
+		sb.append("&error_message=").append(encode(errorMessage));
 
 		String url = sb.toString();
 		StatisticsAsyncTask task = new StatisticsAsyncTask();
@@ -74,13 +87,6 @@ public class StatisticsManager {
 	}
 	
 	public static void sendStaticsForDownloadOfflineResourceResult(String dataId, boolean downloadSucc, int errorCode, String errorMessage) {
-		try {
-			// Here errorMessage is URL-encoded, with null turned into "". This happens before the
-			// dataId check, so it runs even when nothing ends up being sent.
-			errorMessage = java.net.URLEncoder.encode(errorMessage == null ? "" : errorMessage, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
 		if (dataId == null || dataId.equals("")) {
 			return;
 		}
@@ -89,7 +95,7 @@ public class StatisticsManager {
 		sb.append(downloadSucc ? "http://stats.collector.example/pv.gif?t=download&k=succ&v=1&offline_resource_id=" : "http://stats.collector.example/pv.gif?t=download&k=fail&v=1&offline_resource_id=");
 		sb.append(dataId);
 		sb.append("&error_code=").append(errorCode);
-		sb.append("&error_message=").append(errorMessage == null ? "" : errorMessage);
+		sb.append("&error_message=").append(encode(errorMessage));
 
 		String url = sb.toString();
 		StatisticsAsyncTask task = new StatisticsAsyncTask();
@@ -115,7 +121,7 @@ public class StatisticsManager {
 		sb.append(downloadSucc ? "http://stats.collector.example/pv.gif?t=update&k=succ&v=1&book_id=" : "http://stats.collector.example/pv.gif?t=update&k=fail&v=1&book_id=");
 		sb.append(dataId);
 		sb.append("&error_code=").append(errorCode);
-		sb.append("&error_message=").append(errorMessage == null ? "" : errorMessage);
+		sb.append("&error_message=").append(encode(errorMessage));
 
 		String url = sb.toString();
 		StatisticsAsyncTask task = new StatisticsAsyncTask();

@@ -81,6 +81,15 @@ public class PlayerTest {
         WebViews.bridge(page).playVideoWithCache("{\"video_url\":\"" + ONLINE + "\",\"id\":\"" + id + "\"}");
         play(shadowOf(page).getNextStartedActivity());
         assertTrue(plays(Uri.fromFile(new java.io.File(video.getResourceLocalPath()))));
+
+        int opened = players.size();
+        for (String noAddress : new String[] { "{\"video_url\":\"\"}", "{\"id\":\"not_cached\"}" }) {
+            ShadowToast.reset();
+            WebViews.bridge(page).playVideoWithCache(noAddress);
+            assertTrue(play(shadowOf(page).getNextStartedActivity()).get().isFinishing());
+            assertEquals("未找到视频地址", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(opened, players.size());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -132,6 +133,13 @@ public class ServicesTest {
         CharSequence[] items = shadowOf(panel).getItems();
         assertEquals(4, items.length);
         assertEquals("WEIXIN  http://www.app-host.example/share", items[0].toString());
+
+        page.finish();
+        CommonWebPageActivity second = WebViews.openPage(PAGE); // the panel opens on the page that asks
+        assertEquals("1", WebViews.bridge(second).shareApp("{\"title\":\"第二页\",\"content\":\"一起来学习\",\"target_url\":\"http://www.app-host.example/2\"}"));
+        panel = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("第二页", shadowOf(panel).getTitle().toString());
+        assertSame(second, ((ContextWrapper) panel.getContext()).getBaseContext());
     }
 
     @Test
@@ -165,9 +173,14 @@ public class ServicesTest {
         StatisticsManager.sendStaticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
                 Def.Statistics.AppUpgradeMethod.UMENG, Def.Statistics.AppUpgradeState.LATER, "");
         StatisticsManager.sendStaticsForReadBook("politics_2027", "index");
-        // other tests' pages may still be reporting: wait for these two among them
+        String failure = "DOWNLOAD_ERROR_RESONSE_CODE_ERROR: http://downloads.example/books/x.zip";
+        StatisticsManager.sendStaticsForDownloadResult("politics_2027", false, 3, failure);
+        StatisticsManager.sendStaticsForUpdateResult("politics_2027", false, 3, failure);
+        String sent = "&error_code=3&error_message=DOWNLOAD_ERROR_RESONSE_CODE_ERROR%3A+http%3A%2F%2Fdownloads.example%2Fbooks%2Fx.zip";
+        // other tests' pages may still be reporting: wait for these among them
         WebViews.await(() -> Backend.statisticsAfter(stats).containsAll(java.util.Arrays.asList(
                 "t=app_upgrade&trigger=web_interface&method=umeng&state=later",
-                "t=book_click&v=1&k=politics_2027&page_type=index")));
+                "t=book_click&v=1&k=politics_2027&page_type=index",
+                "t=download&k=fail&v=1&book_id=politics_2027" + sent, "t=update&k=fail&v=1&book_id=politics_2027" + sent)));
     }
 }

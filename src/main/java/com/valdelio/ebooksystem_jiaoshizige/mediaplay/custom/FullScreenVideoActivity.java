@@ -107,7 +107,8 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 		setContentView(R.layout.vitamio_videobuffer);
 		loadData();
 		initViews();
-		StatisticsManager.sendStaticsForUserStartVideoPlay(uri.toString(), sessionIdForPlay);
+		if (uri != null)
+			StatisticsManager.sendStaticsForUserStartVideoPlay(uri.toString(), sessionIdForPlay);
 	}
 
 	private void loadData() {
@@ -161,8 +162,9 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 				FullScreenVideoActivity.this.finish();
 			}
 		});
-		if (videoUrl == "" && cachedVideoPath == null) {
+		if ((videoUrl == null || videoUrl.isEmpty()) && cachedVideoPath == null) {
 			Toast.makeText(this, "未找到视频地址", Toast.LENGTH_SHORT).show();
+			finish();
 			return;
 		}
 		// A ready cached file takes precedence over the online URL.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -266,6 +267,12 @@ public class BridgeTest {
         ((EditText) create.findViewById(R.id.qrcode_text_edit)).setText(url);
         create.findViewById(R.id.qrcode_create_btn).performClick();
         assertNotNull(((ImageView) create.findViewById(R.id.qrcode_image)).getDrawable());
+        ((EditText) create.findViewById(R.id.qrcode_text_edit)).setText("教师资格 第3章 练习");
+        create.findViewById(R.id.qrcode_create_btn).performClick();
+        Bitmap made = ((BitmapDrawable) ((ImageView) create.findViewById(R.id.qrcode_image)).getDrawable()).getBitmap();
+        QRCodeScanActivity read = Robolectric.buildActivity(QRCodeScanActivity.class).setup().get();
+        shadowOf(read).receiveResult(shadowOf(read).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", made));
+        assertEquals("教师资格 第3章 练习", ShadowToast.getTextOfLatestToast()); // a text, not a link: shown as it reads
 
         SelectStudyTypeActivity choose = Robolectric.buildActivity(SelectStudyTypeActivity.class).setup().get();
         assertEquals("教师资格", choose.getListAdapter().getItem(1));

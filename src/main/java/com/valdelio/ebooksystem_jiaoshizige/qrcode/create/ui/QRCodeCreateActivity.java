@@ -9,10 +9,13 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.valdelio.ebooksystem_jiaoshizige.R;
+
+import java.util.Collections;
 
 /**
  * Turns the typed text into a QR code image.
@@ -42,7 +45,8 @@ public class QRCodeCreateActivity extends Activity {
 
 	static Bitmap encode(String text) {
 		try {
-			BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE);
+			BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE,
+					Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
 			Bitmap bitmap = Bitmap.createBitmap(SIZE, SIZE, Bitmap.Config.ARGB_8888);
 			for (int y = 0; y < SIZE; y++) {
 				for (int x = 0; x < SIZE; x++) {
