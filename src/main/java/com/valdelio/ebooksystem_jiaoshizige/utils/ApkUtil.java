@@ -71,6 +71,8 @@ public class ApkUtil {
 			Uri uri = Uri.parse(url);			
 			DownloadManager.Request request = new DownloadManager.Request(uri);			
 			File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+			// The name is kept to its last part, so the package stays in the downloads folder.
+			fileName = new File(fileName).getName();
 			File file = new File(path, fileName);
 			if(file.exists()) {
 				file.delete();

@@ -96,6 +96,10 @@ public class WebAppInterface {
 	private FeedbackAgent umengAgent = null;
 	
 	private String url = null;
+	/** The page shown now, from its start on; before the first start, url is the page. */
+	private volatile String pageUrl = null;
+	/** The app's own sites: only their pages and local pages load in this view and use the bridge's native calls. */
+	private static final String[] OWN_DOMAINS = { "app-host.example", "learnsite.example", "ebook-app.example", "app.example" };
 	private String dataId = null;
 	private String pageID = null;
 	private String pageGetArgs = null;
@@ -281,7 +285,7 @@ public class WebAppInterface {
 		this.webView.getSettings().setDatabasePath(
 				"/data/data/" + context.getPackageName() + "/htmlstore/");
 		if (android.os.Build.VERSION.SDK_INT >= 16) {
-			this.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			this.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 
         enableLiveShow();
@@ -1694,16 +1698,20 @@ public class WebAppInterface {
 
 				@Override
 				public void run() {
-					Gson gson = new Gson();
-					Map<String, String> argsMap = gson.fromJson(finalData,
-							new TypeToken<HashMap<String, String>>() {
-							}.getType());
-					String callId = argsMap.get("call_id");
-					String uploadToken = argsMap.get("token");
+					try {
+						Gson gson = new Gson();
+						Map<String, String> argsMap = gson.fromJson(finalData,
+								new TypeToken<HashMap<String, String>>() {
+								}.getType());
+						String callId = argsMap.get("call_id");
+						String uploadToken = argsMap.get("token");
 
-					QAManager theQAManager = getQAManager();
-					if (theQAManager != null) {
-						theQAManager.uploadImage(callId, uploadToken);
+						QAManager theQAManager = getQAManager();
+						if (theQAManager != null) {
+							theQAManager.uploadImage(callId, uploadToken);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			});
@@ -1973,8 +1981,8 @@ public class WebAppInterface {
 								builder.append(", ");
 							}
 
-							builder.append("\"").append(key).append("\":")
-									.append("\"").append(value).append("\"");
+							builder.append(gson.toJson(key)).append(":")
+									.append(gson.toJson(value));
 						}
 					}
 				}
@@ -2026,18 +2034,16 @@ public class WebAppInterface {
 					context);
 
 			if (curUserInfo != null) {
-				builder.append("\"user_name\":").append("\"")
-						.append(curUserInfo.username).append("\"");
+				Gson gson = new Gson();
+				builder.append("\"user_name\":").append(gson.toJson(curUserInfo.username));
 				builder.append(",")
 						.append("\"avatar_src\":")
 						.append("\"")
 						.append("file:///android_asset/default_pages/avatar_default.png")
 						.append("\"");
-				builder.append(",").append("\"balance\":").append("\"")
-						.append(curUserInfo.balance).append("\"");
+				builder.append(",").append("\"balance\":").append(gson.toJson(curUserInfo.balance));
 				
-				builder.append(",").append("\"mobile\":").append("\"")
-				.append(curUserInfo.mobile).append("\"");
+				builder.append(",").append("\"mobile\":").append(gson.toJson(curUserInfo.mobile));
 			}
 
 		} catch (Exception e) {
@@ -2065,7 +2071,7 @@ public class WebAppInterface {
 			String mobile = argsMap.get("mobile");
 			String sessionId = argsMap.get("session_id");
 
-			if (userId == null || userId.equals("")) {
+			if (userId == null || userId.equals("") || !isOwnPage()) {
 				ret = "0";
 			} else {
 				UserInfo curUserInfo = UserManager.getInstance(context)
@@ -2182,7 +2188,7 @@ public class WebAppInterface {
 		Bundle bundle = new Bundle();
 		bundle.putString(
 				"url",
-				"http://www.app-host.example/index.php?c=passportctrl&m=show_userinfo_page&back_to_app=1&fr=user_center");
+				"https://www.app-host.example/index.php?c=passportctrl&m=show_userinfo_page&back_to_app=1&fr=user_center");
 		intent.putExtras(bundle);
 		context.startActivity(intent);
 	}
@@ -2257,7 +2263,7 @@ public class WebAppInterface {
 			Intent intent = new Intent(context, CommonWebPageActivity.class);
 			Bundle bundle = new Bundle();
 			bundle.putString("url",
-					"http://www.app-host.example/index.php?c=salectrl&m=show_recharge_page&fr=user_center");
+					"https://www.app-host.example/index.php?c=salectrl&m=show_recharge_page&fr=user_center");
 			intent.putExtras(bundle);
 			context.startActivity(intent);
 		}
@@ -2287,7 +2293,7 @@ public class WebAppInterface {
 			Bundle bundle = new Bundle();
 			bundle.putString(
 					"url",
-					"http://www.app-host.example/index.php?c=salectrl&m=show_verify_card_page&fr=user_center");
+					"https://www.app-host.example/index.php?c=salectrl&m=show_verify_card_page&fr=user_center");
 			intent.putExtras(bundle);
 			context.startActivity(intent);
 		}
@@ -2382,7 +2388,9 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public String httpGet(String data) {
 		WebResponse webResponse = null;
-		if ((data != null) && (!data.trim().equals(""))) {
+		if (!isOwnPage()) {
+			webResponse = refusedRequest();
+		} else if ((data != null) && (!data.trim().equals(""))) {
 			try {
 				Gson gson = new Gson();
 				Map<String, Map<String, String>> argsMap = gson.fromJson(data,
@@ -2417,7 +2425,9 @@ public class WebAppInterface {
 	@JavascriptInterface
 	public String httpPost(String data) {
 		WebResponse webResponse = null;
-		if ((data != null) && (!data.trim().equals(""))) {
+		if (!isOwnPage()) {
+			webResponse = refusedRequest();
+		} else if ((data != null) && (!data.trim().equals(""))) {
 			try {
 				Gson gson = new Gson();
 				Map<String, Map<String, String>> argsMap = gson.fromJson(data,
@@ -2460,6 +2470,37 @@ public class WebAppInterface {
 		Gson gson = new Gson();
 		String ret = gson.toJson(webResponse);
 		return ret;
+	}
+
+	/** Whether the address is a local page or a page of the app's own sites. */
+	static boolean isOwnUrl(String url) {
+		Uri uri = url == null ? null : Uri.parse(url);
+		String scheme = uri == null ? null : uri.getScheme();
+		if ("file".equals(scheme)) {
+			return true;
+		}
+		String host = uri == null ? null : uri.getHost();
+		if (host == null || !("http".equals(scheme) || "https".equals(scheme))) {
+			return false;
+		}
+		for (String domain : OWN_DOMAINS) {
+			if (host.equals(domain) || host.endsWith("." + domain)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean isOwnPage() {
+		return isOwnUrl(pageUrl != null ? pageUrl : url);
+	}
+
+	/** The answer to a native request from a page of another site. */
+	private static WebResponse refusedRequest() {
+		WebResponse webResponse = new WebResponse();
+		webResponse.status = "-1";
+		webResponse.message = "not allowed for this page";
+		return webResponse;
 	}
 
 	@JavascriptInterface
@@ -2573,7 +2614,7 @@ public class WebAppInterface {
 	public String downloadApk(String data) {
 		String ret = "0";
 		try {
-			if (this.apkUtil != null) {
+			if (this.apkUtil != null && isOwnPage()) {
 				Gson gson = new Gson();
 				Map<String, String> argsMap = gson.fromJson(data,
 						new TypeToken<HashMap<String, String>>() {
@@ -2607,13 +2648,19 @@ public class WebAppInterface {
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			// Another site opens in the browser, away from the bridge.
+			if (isOwnUrl(url)) {
+				view.loadUrl(url);
+			} else {
+				openUrlInBrowser(url);
+			}
 			return true;
 		}
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.d(TAG, "[onPageStarted] " + url);
+			pageUrl = url;
 			try {
 				AppInfo.zaxueDeviceId(context);
 				AppInfo.channel(context);

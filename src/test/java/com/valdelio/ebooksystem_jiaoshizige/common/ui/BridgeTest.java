@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -193,6 +195,32 @@ public class BridgeTest {
     }
 
     @Test
+    public void anotherSiteOpensInTheBrowserAndItsPagesGetNoNativeCalls() throws Exception {
+        CommonWebPageActivity page = WebViews.openPage(PAGE);
+        WebView view = WebViews.find(page.getWindow().getDecorView());
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, ECHO));
+        assertEquals(ECHO, lastJs(page));
+        assertNull(started(page));
+        String other = "http://www.other.example/news";
+        assertTrue(client.shouldOverrideUrlLoading(view, other));
+        assertEquals(ECHO, lastJs(page));
+        assertEquals(Uri.parse(other), shadowOf(page).getNextStartedActivity().getData());
+
+        refusesNativeCalls(WebViews.bridge(WebViews.openPage(other)));
+        client.onPageStarted(view, other, null); // the page moved on to another site
+        refusesNativeCalls(WebViews.bridge(page));
+    }
+
+    static void refusesNativeCalls(WebAppInterface bridge) throws Exception {
+        assertEquals("0", bridge.setCurUserInfo("{\"user_id\":\"other-site\",\"session_id\":\"sid-other\"}"));
+        assertEquals("-1", new JSONObject(bridge.httpGet("{\"url\":{\"gson_fix\":\"" + ECHO + "\"}}")).getString("status"));
+        assertEquals("-1", new JSONObject(bridge.httpPost("{\"url\":{\"gson_fix\":\"" + ECHO + "\"},\"body\":{\"a\":\"1\"}}")).getString("status"));
+        assertEquals("0", bridge.downloadApk("{\"apk_url\":\"http://downloads.example/apk/zaxue_jiaoshizige_1.apk\",\"apk_filename\":\"zaxue.apk\"}"));
+    }
+
+    @Test
     public void thePagesHttpCallsCarryItsHeadersAndTheAppsCookies() throws Exception {
         WebAppInterface bridge = WebViews.bridge(WebViews.openPage(PAGE));
         bridge.setCurUserInfo("{\"user_id\":\"http-user\",\"session_id\":\"sid-http\"}");
@@ -237,8 +265,12 @@ public class BridgeTest {
         assertTrue(lastJs(page).startsWith("javascript:onGetImageFinish('album-1','0',''"));
 
         int uploads = Backend.SERVER.uploads().exists() ? Backend.SERVER.uploads().list().length : 0;
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        bridge.uploadImage("", null); // no arguments: nothing is uploaded, and nothing breaks
         assertEquals("1", bridge.uploadImage("{\"call_id\":\"up-1\",\"token\":\"t-1\"}", null));
         WebViews.await(() -> lastJs(page).startsWith("javascript:onUploadImageFinish"));
+        assertNull(crash[0]);
         assertEquals("javascript:onUploadImageFinish('up-1','0','')", lastJs(page));
         assertEquals(uploads + 1, Backend.SERVER.uploads().list().length);
     }
