@@ -1,7 +1,9 @@
 /*
  * Stand-in for the app's backend servers (they cannot be had here). One HTTP server on
  * 127.0.0.1:80 answers every host name the app calls (see ../../hosts, passed to the JVM as
- * -Djdk.net.hosts.file). It works from its data folder:
+ * -Djdk.net.hosts.file), and the same on HTTPS at 127.0.0.1:443 for the hosts the app reaches over
+ * HTTPS, with a certificate that the JDK's keytool makes once in the work folder (tls.p12, password
+ * TLS_PASSWORD; a client trusts it as its trust store). It works from its data folder:
  *   /index.php?c=apps_update_ctrl&m=get_update_info  newest release of data/releases.json for appname and channel
  *   /index.php?c=book_ctrl&m=get_book_list           the books of data/books/catalogue.json of a study type
  *   /books/<id>.zip                                   a book package, zipped from data/books/<id>/
@@ -17,20 +19,26 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,13 +50,20 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class BackendServer {
     private static final byte[] GIF = java.util.Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+    /** The hosts the app calls over HTTPS. */
+    private static final String[] TLS_HOSTS = { "www.ebook-app.example", "www.app-host.example" };
+    public static final String TLS_PASSWORD = "stand-in";
 
     private final File data;
     private final File work;
     private HttpServer server;
+    private HttpsServer tlsServer;
 
     public BackendServer(File data, File work) {
         this.data = data;
@@ -62,9 +77,7 @@ public class BackendServer {
 
     public synchronized void start() throws IOException {
         work.mkdirs();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        server.setExecutor(Executors.newFixedThreadPool(8));
-        server.createContext("/", exchange -> {
+        HttpHandler handler = exchange -> {
             try {
                 handle(exchange);
             } catch (Exception e) {
@@ -73,14 +86,62 @@ public class BackendServer {
             } finally {
                 exchange.close();
             }
-        });
+        };
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+        server.setExecutor(Executors.newFixedThreadPool(8));
+        server.createContext("/", handler);
         server.start();
+        tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        tlsServer.setExecutor(Executors.newFixedThreadPool(4));
+        tlsServer.createContext("/", handler);
+        tlsServer.start();
     }
 
     public synchronized void stop() {
         if (server != null) {
             server.stop(0);
             server = null;
+        }
+        if (tlsServer != null) {
+            tlsServer.stop(0);
+            tlsServer = null;
+        }
+    }
+
+    /** The HTTPS certificate and its key, made on the first start. */
+    public File keyStore() {
+        return new File(work, "tls.p12");
+    }
+
+    private SSLContext tlsContext() throws IOException {
+        try {
+            if (!keyStore().exists()) {
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                        "-dname", "CN=" + TLS_HOSTS[0], "-ext", "SAN=dns:" + String.join(",dns:", TLS_HOSTS),
+                        "-storetype", "PKCS12", "-keystore", keyStore().getPath(),
+                        "-storepass", TLS_PASSWORD, "-keypass", TLS_PASSWORD).inheritIO().start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool could not make " + keyStore());
+                }
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyStore())) {
+                keys.load(in, TLS_PASSWORD.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, TLS_PASSWORD.toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            // a first engine sets up the JDK's TLS groups now, before a host in this JVM may put
+            // another security provider first
+            context.createSSLEngine();
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
         }
     }
 

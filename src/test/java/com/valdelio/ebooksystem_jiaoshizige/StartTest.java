@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,11 +23,11 @@ import com.valdelio.ebooksystem_jiaoshizige.userguide.UserGuideActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class StartTest {
 
     /** Starts the launcher and lets the splash time pass; returns the activity the splash started. */
@@ -73,6 +74,27 @@ public class StartTest {
 
         MainTabActivity again = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         assertEquals(MainTabActivity.class.getName(), startThroughSplash(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void aSplashLeftEarlyOpensNothingAndARecreatedMainScreenShowsOnePage() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        WebViews.idle(500);
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        WebViews.idle(2500);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+
+        ActivityController<MainTabActivity> main = Robolectric.buildActivity(MainTabActivity.class).setup();
+        main.get().findViewById(R.id.qa_layout).performClick();
+        WebViews.idle(100);
+        main.recreate();
+        WebViews.idle(100);
+        int pages = 0;
+        for (Fragment page : main.get().getSupportFragmentManager().getFragments()) {
+            pages += page != null && page.isAdded() ? 1 : 0;
+        }
+        assertEquals(1, pages);
     }
 
     @Test

@@ -136,6 +136,10 @@ public class App extends Application {
         }
     }
 
+    public void removeActivity(Activity activity) {
+        activites.remove(activity);
+    }
+
     /**
      * Finishes every registered activity. The process keeps running; exitApp is what ends it.
      */

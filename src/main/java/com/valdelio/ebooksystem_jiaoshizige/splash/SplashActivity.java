@@ -68,7 +68,7 @@ public class SplashActivity extends Activity {
         /*
          * 闪屏界面显示2秒钟后跳转，实际初始化工作并不在这里进行
          */
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
           @Override
           public void run() {
             handler.sendEmptyMessage(MESSAGE_ID_FOR_GOTO_MAIN_PAGE);
@@ -154,6 +154,14 @@ public class SplashActivity extends Activity {
         super.onPause();
         MobclickAgent.onPageEnd(TAG_CH); 
         MobclickAgent.onPause(this); // 统计时长
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash that is left, or recreated, within its two seconds opens no next screen.
+        handler.removeCallbacksAndMessages(null);
+        ((App) getApplication()).removeActivity(this);
+        super.onDestroy();
     }
   
     /**

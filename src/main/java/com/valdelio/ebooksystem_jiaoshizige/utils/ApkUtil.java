@@ -59,6 +59,7 @@ public class ApkUtil {
 						}
 					}
 				}
+				c.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -6,15 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 
 import com.umeng.message.entity.UMessage;
+import com.valdelio.ebooksystem_jiaoshizige.HostRunner;
 import com.valdelio.ebooksystem_jiaoshizige.feedback.CustomFeedbackActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class AppTest {
 
     @Test

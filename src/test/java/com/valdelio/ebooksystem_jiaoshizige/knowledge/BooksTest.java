@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.valdelio.ebooksystem_jiaoshizige.Backend;
+import com.valdelio.ebooksystem_jiaoshizige.HostRunner;
 import com.valdelio.ebooksystem_jiaoshizige.WebViews;
 import com.valdelio.ebooksystem_jiaoshizige.common.StudyDef;
 import com.valdelio.ebooksystem_jiaoshizige.common.ui.CommonWebPageActivity;
@@ -21,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class BooksTest {
 
     static final String PAGE = "http://www.app-host.example/index.php?c=channel_ctrl&m=qa";

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 
+import com.valdelio.ebooksystem_jiaoshizige.HostRunner;
 import com.valdelio.ebooksystem_jiaoshizige.WebViews;
 import com.valdelio.ebooksystem_jiaoshizige.common.ui.WebAppInterface;
 import com.valdelio.ebooksystem_jiaoshizige.utils.PreferencesCookieStore;
@@ -12,14 +13,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.List;
 
 /** The user's records as a page keeps them through the bridge. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class UserRecordsTest {
 
     static final String PAGE = "http://www.app-host.example/index.php?c=channel_ctrl&m=qa";

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.valdelio.ebooksystem_jiaoshizige.HostRunner;
 import com.valdelio.ebooksystem_jiaoshizige.eventbusEvent.ShowToastEvent;
 import com.valdelio.ebooksystem_jiaoshizige.user.logic.UserManager;
 import com.valdelio.ebooksystem_jiaoshizige.user.logic.UserManagerTest;
@@ -13,13 +14,12 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class WebUtilTest {
 
     static final String ECHO = "http://www.app-host.example/index.php?c=echo_ctrl&m=index";

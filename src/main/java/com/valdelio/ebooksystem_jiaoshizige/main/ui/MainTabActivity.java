@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -167,6 +168,16 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		setContentView(R.layout.main_tab_activity);
 		fragmentManager = getSupportFragmentManager();
 		fragmentManager.addOnBackStackChangedListener(getListener());
+		// After a recreation the restored tab pages are dropped; setTabSelection adds the tabs anew.
+		if (savedInstanceState != null && fragmentManager.getFragments() != null) {
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			for (Fragment fragment : fragmentManager.getFragments()) {
+				if (fragment != null) {
+					transaction.remove(fragment);
+				}
+			}
+			transaction.commitNow();
+		}
 
 		try {
 			enableWebviewDebug();
@@ -811,6 +822,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		if (localStuffsFragment != null) {
 			localStuffsFragment.tryDestroy();
 		}
+		((App) getApplication()).removeActivity(this);
 		super.onDestroy();
 	}
 

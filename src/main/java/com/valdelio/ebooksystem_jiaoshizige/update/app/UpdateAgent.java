@@ -66,7 +66,7 @@ public class UpdateAgent {
 			}
 			
 			hasUpdate = false;
-            checkURL = "http://www.ebook-app.example/index.php?c=apps_update_ctrl&m=get_update_info&appname=zaxue_jiaoshizige_android&channel=default";
+            checkURL = "https://www.ebook-app.example/index.php?c=apps_update_ctrl&m=get_update_info&appname=zaxue_jiaoshizige_android&channel=default";
 			// A no-arg Handler binds to the looper of the calling thread. The first initialize
 			// must therefore run on a looper thread, usually main, and results are handled there.
 			handler = new Handler(){
@@ -92,6 +92,7 @@ public class UpdateAgent {
     */
    private static void handleCheckSuccess(){
     	checkThread = null;
+    	hasUpdate = false;
     	if(updateResponse != null){
     		String versionCode = updateResponse.getVersionCode();
     		if(ignoreVersionCode == null || !ignoreVersionCode.equals(versionCode)){
@@ -140,7 +141,7 @@ public class UpdateAgent {
 			if(trigger != null){
 				intent.putExtra("TRIGGER", trigger.name());
 			}
-			intent.putExtra("update_response", updateResponse);
+			intent.putExtra("update_response", resp);
 			context.startActivity(intent);
 		}
 	}
@@ -187,7 +188,7 @@ public class UpdateAgent {
 		status = UpdateStatus.NO;
 		String ret=null;
 		try{
-			checkURL = "http://www.ebook-app.example/index.php?c=apps_update_ctrl&m=get_update_info&appname=zaxue_jiaoshizige_android&channel=default";
+			checkURL = "https://www.ebook-app.example/index.php?c=apps_update_ctrl&m=get_update_info&appname=zaxue_jiaoshizige_android&channel=default";
 			ret = WebUtil.httpGet(checkURL);
 		} 
 		catch (Exception e)

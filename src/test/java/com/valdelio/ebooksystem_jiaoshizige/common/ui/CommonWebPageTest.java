@@ -13,6 +13,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.valdelio.ebooksystem_jiaoshizige.HostRunner;
 import com.valdelio.ebooksystem_jiaoshizige.R;
 import com.valdelio.ebooksystem_jiaoshizige.WebViews;
 import com.valdelio.ebooksystem_jiaoshizige.main.channels.PersonalCenterActivity;
@@ -26,10 +27,9 @@ import com.valdelio.ebooksystem_jiaoshizige.knowledge.data.local.KnowledgeManage
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class CommonWebPageTest {
 
     static final String PAGE = "http://www.app-host.example/index.php?c=channel_ctrl&m=qa";

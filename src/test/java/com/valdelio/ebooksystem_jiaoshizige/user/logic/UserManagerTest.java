@@ -4,12 +4,13 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.valdelio.ebooksystem_jiaoshizige.HostRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class UserManagerTest {
 
     public static UserInfo user(String id, String name) {
