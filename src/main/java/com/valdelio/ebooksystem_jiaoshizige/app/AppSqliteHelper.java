@@ -172,6 +172,7 @@ public class AppSqliteHelper extends OrmLiteSqliteOpenHelper{
         userDataDao = null;
         offlineResourceDao = null;
         videoProgressDao = null;
+        bookmarkDao = null;
 	}
 	
 	/**

@@ -20,8 +20,8 @@ public class MuPDFPlugin extends Plugin
     @Override
     public boolean isPluginInstalled()
     {
-        File file = new File(pluginPath);
-        return file.exists();
+        // no path on a CPU that has no plug-in: nothing is installed
+        return pluginPath != null && new File(pluginPath).exists();
     }
 
     public String getLibPath()

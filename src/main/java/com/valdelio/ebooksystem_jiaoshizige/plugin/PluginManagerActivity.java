@@ -39,7 +39,7 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
     {
         for(Plugin pluginItem : pluginArrayList)
         {
-            if (pluginItem.pluginUrl.equals(event.getUrl()))
+            if (event.getUrl().equals(pluginItem.pluginUrl))
             {
                 switch (event.getState())
                 {
@@ -232,7 +232,7 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
 
     public void downloadPlugin(Plugin pluginToDownload)
     {
-        if (!pluginToDownload.isPluginInstalled())
+        if (!pluginToDownload.isPluginInstalled() && pluginToDownload.pluginPath != null)
         {
             final String url = pluginToDownload.pluginUrl;
             File lib = new File(pluginToDownload.pluginPath);

@@ -113,7 +113,7 @@ public class ShareManager {
 //         设置分享图片, 参数2为图片的url地址
         umSocialService.setShareImage(new UMImage(activity, imageUrl));
 //         设置分享图片
-        umSocialService.setShareMedia(new UMImage(activity, targetUrl));
+        umSocialService.setShareMedia(new UMImage(activity, imageUrl));
 
         // 设置微信好友分享内容
         setWeixinShareContent(title, content, imageUrl, targetUrl);

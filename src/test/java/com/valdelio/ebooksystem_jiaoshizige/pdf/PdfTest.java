@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valdelio.ebooksystem_jiaoshizige.HostRunner;
 import com.valdelio.ebooksystem_jiaoshizige.R;
 import com.valdelio.ebooksystem_jiaoshizige.WebViews;
+import com.valdelio.ebooksystem_jiaoshizige.data.downloader.Event;
 import com.valdelio.ebooksystem_jiaoshizige.plugin.MuPDFPlugin;
+import com.valdelio.ebooksystem_jiaoshizige.plugin.Plugin;
 import com.valdelio.ebooksystem_jiaoshizige.plugin.PluginManagerActivity;
 import com.valdelio.ebooksystem_jiaoshizige.user.data.offlinestore.OfflineResource;
 import com.valdelio.ebooksystem_jiaoshizige.user.data.offlinestore.OfflineResourceItemActivity;
@@ -21,13 +25,16 @@ import com.valdelio.ebooksystem_jiaoshizige.user.data.offlinestore.OfflineStoreT
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+import de.greenrobot.event.EventBus;
+
+@RunWith(HostRunner.class)
 public class PdfTest {
 
     /** A PDF of the offline store, downloaded for a user; returns its resource. */
@@ -81,6 +88,23 @@ public class PdfTest {
         assertFalse(new MuPDFPlugin().isPluginInstalled());
         // the download's end reaches the screen just after the file is in place
         WebViews.await(() -> pluginRowProgress(list, 0).getText().toString().equals("100"));
+    }
+
+    @Test
+    public void onACpuWithoutAPluginTheListShowsItAndFollowsTheOtherDownloads() {
+        String[] abis = Build.SUPPORTED_ABIS;
+        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[] { "riscv64" });
+        try {
+            PluginManagerActivity plugins = Robolectric.buildActivity(PluginManagerActivity.class).setup().get();
+            ListView list = (ListView) plugins.findViewById(R.id.pluginListView);
+            assertEquals("0", pluginRowProgress(list, 0).getText().toString());
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // nothing to fetch
+            List<Plugin> all = ReflectionHelpers.getField(plugins, "pluginArrayList");
+            EventBus.getDefault().post(new Event.DownloadStateChangeEvent(2007, 40, all.get(1).pluginUrl, 0, 0));
+            assertEquals("40", pluginRowProgress(list, 1).getText().toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", abis);
+        }
     }
 
     @Test

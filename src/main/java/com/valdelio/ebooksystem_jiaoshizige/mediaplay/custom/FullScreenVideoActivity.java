@@ -90,8 +90,8 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 	private TextView gesture_tv_brightness;
 	private long playerDuration;
 
-	private boolean shouldCheck = true;
-	private boolean alreadySentPlayingStat = false;
+	private volatile boolean shouldCheck = true;
+	private volatile boolean alreadySentPlayingStat = false;
 	private Thread checkThread = null;
 
 	@Override
@@ -648,21 +648,21 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 					// dp. Smaller moves keep the position but still seek to it.
 					if (distanceX >= ScreenDensityUtil.dip2px(FullScreenVideoActivity.this, STEP_PROGRESS)) {// 快退，用步长控制改变速度，可微调
 						gesture_iv_progress.setImageResource(R.drawable.player_backward);
-						// Positions of 3000 ms or less are set to 3000 ms.
+						// Positions of 3000 ms or less go to the start.
 						if (palyerCurrentPosition > 3 * 1000) {// 避免为负
 							palyerCurrentPosition -= 3 * 1000;// scroll方法执行一次快退3秒
 						} else {
-							palyerCurrentPosition = 3 * 1000;
+							palyerCurrentPosition = 0;
 						}
 					} else if (distanceX <= -ScreenDensityUtil.dip2px(FullScreenVideoActivity.this, STEP_PROGRESS)) {// 快进
 						gesture_iv_progress.setImageResource(R.drawable.player_forward);
 						// Below duration minus 16 s, the position moves forward 3 s. Otherwise it
 						// is set to duration minus 10 s, e.g. with a duration of 600000, 588000
-						// becomes 590000.
+						// becomes 590000; a position already past that, or a clip under 10 s, stays.
 						if (palyerCurrentPosition < playerDuration - 16 * 1000) {// 避免超过总时长
 							palyerCurrentPosition += 3 * 1000;// scroll执行一次快进3秒
 						} else {
-							palyerCurrentPosition = playerDuration - 10 * 1000;// 避免超过总时长
+							palyerCurrentPosition = Math.max(palyerCurrentPosition, playerDuration - 10 * 1000);// 避免超过总时长
 						}
 					}
 				}

@@ -30,7 +30,7 @@ public class ServerResponseForUser {
 	public ServerResponseForUser() {
 	}
 
-	public class ServerResponseData {
+	public static class ServerResponseData {
 		@SerializedName("status")
 		public int status = -1;
 		
