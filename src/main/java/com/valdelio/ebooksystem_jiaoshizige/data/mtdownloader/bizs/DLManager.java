@@ -223,7 +223,7 @@ public final class DLManager {
         private String url, dirPath, fileName = "";
         private int expectSize = 0;
         private DLTaskListener listener;
-        private boolean isStop = false;
+        private volatile boolean isStop = false;
 
         private DLPrepare(String url, String dirPath, String fileName, int expectSize, DLTaskListener listener) {
             this.url = url;
@@ -258,8 +258,7 @@ public final class DLManager {
                             gotoExists = true;
                         }
                         // For a complete existing file, onFinish fires and isStop blocks the
-                        // queueing at the end. onStart is still delivered and a DLTask is still
-                        // built.
+                        // queueing at the end. onStart is not delivered; a DLTask is still built.
                         if (gotoExists) {
                             if (listener != null) {
                                 listener.onFinish(destFile);
@@ -277,7 +276,7 @@ public final class DLManager {
                         fileName += ".tmp";
                         destFile = new File(dirPath, fileName);
                     }
-                    if (listener != null) {
+                    if (listener != null && !gotoExists) {
                         listener.onStart(fileName, realDownloadUrl);
                     }
                     TaskInfo info = sDBManager.queryTaskInfoByUrl(url);
@@ -306,6 +305,10 @@ public final class DLManager {
                 if (listener != null) {
                     listener.onError(new DownloadException(e, url));
                 }
+            } finally {
+                // Preparation is over: a queued task now counts as waiting; a failed, skipped or
+                // stopped one no longer counts as downloading.
+                sPreparing.remove(url, this);
             }
         }
 
@@ -327,7 +330,7 @@ public final class DLManager {
         private DLTaskListener mListener;
         private List<DLThread> mThreads;                // 当前线程列表
         private Hashtable<DownloadException, Integer> errorCodeHashtable;
-        private boolean isStop;
+        private volatile boolean isStop;
         private int totalProgress;
 
         private int totalProgressLength;
@@ -851,19 +854,19 @@ public final class DLManager {
                     sDBManager.updateThreadInfo(info);
                     if (info.state != ThreadInfo.State.FAIL) {
                         mListener.onThreadStop(this, null);
-                        try {
-                            if (is != null) {
-                                is.close();
-                            }
-                            if (raf != null) {
-                                raf.close();
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                    }
+                    try {
+                        if (is != null) {
+                            is.close();
                         }
-                        if (conn != null) {
-                            conn.disconnect();
+                        if (raf != null) {
+                            raf.close();
                         }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
                     }
                 }
             }

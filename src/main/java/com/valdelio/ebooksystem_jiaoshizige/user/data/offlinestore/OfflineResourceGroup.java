@@ -59,6 +59,9 @@ public class OfflineResourceGroup {
 	
 	public String getGroupIconUrl() {
 		// Returns the first non-empty icon URL in insertion order, or null if there is none.
+		if (resources == null) {
+			return null;
+		}
 		for (OfflineResource resource : resources) {
 			String iconUrl =  resource.getIconUrl();
 			if (iconUrl != null && !iconUrl.isEmpty()) {

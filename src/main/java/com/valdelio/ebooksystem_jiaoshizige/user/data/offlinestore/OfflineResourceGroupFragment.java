@@ -284,6 +284,11 @@ public class OfflineResourceGroupFragment extends Fragment
 
                 if (group != null && group.getGroupIconUrl() != null)
                     Picasso.with(getActivity()).load(group.getGroupIconUrl()).into(listViewHolder.iconImageView);
+                else {
+                    // a recycled row keeps no icon of the group it showed before
+                    Picasso.with(getActivity()).cancelRequest(listViewHolder.iconImageView);
+                    listViewHolder.iconImageView.setImageResource(R.drawable.offline_resource_video_normal);
+                }
 
                 if (listViewHolder.selectLayout != null)
                 {

@@ -188,12 +188,12 @@ public class OfflineResourceItemFragment extends Fragment {
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
-							}else if(resource.getType() == OfflineResource.OfflineResourceType.PDF){
+							}else if(resource.getType() == OfflineResource.OfflineResourceType.PDF && resource.isReadyToUse()){
 								final Intent intent = new Intent(getActivity(), MuPDFActivity.class);
 								intent.setAction(Intent.ACTION_VIEW);
 								intent.setType("application/pdf");
-								// The PDF viewer gets a file Uri built from the resource's local
-								// path.
+								// Like a video, only a PDF that reports ready is opened; the viewer
+								// gets a file Uri built from the resource's local path.
 								intent.setData(Uri.fromFile(new File(resource.getResourceLocalPath())));
 								getActivity().startActivity(intent);
 							}
@@ -243,6 +243,7 @@ public class OfflineResourceItemFragment extends Fragment {
 					adapter.deleteSelectedItems();
 					toggleEditMode();
 					updateViews();
+					updateEditBar(adapter.couldSelectAll());
 					
 					if(adapter.dataSource.size() == 0){
 						getActivity().finish();

@@ -279,6 +279,8 @@ public class OfflineResourceManager {
                 }
             } catch(Exception e) {
                 e.printStackTrace();
+                // 参数非法
+                return null;
             }
 
             result = new Gson().toJson(offlineResourceCollection);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import com.valdelio.ebooksystem_jiaoshizige.Backend;
+import com.valdelio.ebooksystem_jiaoshizige.HostRunner;
 import com.valdelio.ebooksystem_jiaoshizige.WebViews;
 import com.valdelio.ebooksystem_jiaoshizige.data.downloader.Conf;
 import com.valdelio.ebooksystem_jiaoshizige.data.mtdownloader.entities.ThreadInfo;
@@ -13,7 +14,6 @@ import com.valdelio.ebooksystem_jiaoshizige.data.mtdownloader.utils.DownloadExce
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public class DLManagerTest {
 
     static final File SERVED = new File(Backend.DATA, "files/offline/lesson1.mp4");
@@ -35,6 +35,12 @@ public class DLManagerTest {
     static class Outcome extends DLTaskListener {
         final CompletableFuture<Object> end = new CompletableFuture<Object>();
         volatile int firstProgress = -1;
+        volatile boolean startedAfterEnd;
+
+        @Override
+        public void onStart(String fileName, String realUrl) {
+            startedAfterEnd = end.isDone();
+        }
 
         @Override
         public void onProgress(int progress) {
@@ -94,6 +100,14 @@ public class DLManagerTest {
         assertFalse(new File(dir, "lesson1.mp4.tmp").exists());
         // the range's row goes right after the end is reported, on the range's own thread
         WebViews.await(() -> DBManager.getInstance(context).queryThreadInfos(url).isEmpty());
+
+        // asked again, the finished file is reported finished, and nothing starts after that
+        Outcome again = new Outcome();
+        manager.dlStart(url, dir.getPath(), "lesson1.mp4", size, again);
+        assertEquals(end, again.await());
+        Thread.sleep(1000);
+        assertFalse(again.startedAfterEnd);
+        assertFalse(manager.isDownloading(url));
     }
 
     @Test
@@ -146,5 +160,7 @@ public class DLManagerTest {
         DownloadException error = (DownloadException) shorter.await();
         assertEquals(Conf.DownloadError.DOWNLOAD_ERROR_RETURN_CONTENT_LENGTH_ERROR, error.getErrorType());
         assertEquals("服务器返回内容有误", error.getErrorMsgForUser());
+        // a download that failed while it was prepared is not downloading any more
+        WebViews.await(() -> !DLManager.getInstance(context).isDownloading("http://cdn.example/offline/lesson1.pdf"));
     }
 }

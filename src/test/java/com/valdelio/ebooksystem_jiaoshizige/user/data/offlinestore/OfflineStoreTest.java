@@ -107,6 +107,8 @@ public class OfflineStoreTest {
         assertEquals(2, list.getAdapter().getCount());
         int videoRow = ((TextView) row(list, 0).findViewById(R.id.offline_resource_item_title_text)).getText().toString().equals("视频") ? 0 : 1;
         assertEquals("未下载", ((TextView) row(list, videoRow).findViewById(R.id.offline_resource_item_status_text)).getText().toString());
+        list.performItemClick(row(list, 1 - videoRow), 1 - videoRow, 0); // a PDF not yet on the device opens nothing
+        assertNull(shadowOf(items).getNextStartedActivity());
 
         row(list, videoRow).findViewById(R.id.offline_resource_item_operation_image).performClick(); // start
         row(list, videoRow).findViewById(R.id.offline_resource_item_operation_image).performClick(); // pause
