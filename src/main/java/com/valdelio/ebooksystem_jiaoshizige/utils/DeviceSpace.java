@@ -39,7 +39,7 @@ public class DeviceSpace {
 	}
 	
 	private String sizeStr (long theSize) {
-		DecimalFormat formatter = new DecimalFormat("#.00");
+		DecimalFormat formatter = new DecimalFormat("0.00");
 		double size = 0;
 		StringBuilder sb = new StringBuilder ();
 		if (theSize > G) {

@@ -71,7 +71,7 @@ public class WebUtil {
             } else
                 Log.e(TAG, "Error Response" + httpResponse.getStatusLine().toString());
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage().toString());
+            Log.e(TAG, "" + e.getMessage());
         }
         return result;
     }
@@ -101,7 +101,7 @@ public class WebUtil {
             } else
                 Log.e(TAG, "Error Response" + httpResponse.getStatusLine().toString());
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage().toString());
+            Log.e(TAG, "" + e.getMessage());
         }
         Gson gson = new Gson();
         // Any failure or non-200 status leaves jsonData as "", which Gson turns into null, so this
@@ -504,8 +504,8 @@ public class WebUtil {
                     shouldAddZaxueUserId = false;
                 }
 
-                /* normal checker */
-                String resultStr = cookie.getName() + "=" + cookieStr + "; ";
+                /* normal checker: the managed names' helpers above already give name=value */
+                String resultStr = (cookieStr.startsWith(cookie.getName() + "=") ? cookieStr : cookie.getName() + "=" + cookieStr) + "; ";
                 sb.append(resultStr);
             }
         }
@@ -690,7 +690,7 @@ public class WebUtil {
                 String tagString = tokenStringParser.nextToken();
                 if (tagString.contains("net.dns")) {
                     // An exception anywhere stops the scan and returns the servers found so far.
-                    String dns = tokenStringParser.nextToken(); // get ip address
+                    String dns = line.substring(line.indexOf(':') + 1); // get ip address, IPv6 colons and all
                     dns = dns.replaceAll("[ \\[\\]]", "");  //remove spaces and []
                     if (dns.matches(dnsRegex1) || dns.matches(dnsRegex2)) {
                         result += result.isEmpty() ? "" : "; ";

@@ -28,6 +28,7 @@ public class WebUtilTest {
     public void aStoredCookieAndTheAppCookiesReachTheServer() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         new PreferencesCookieStore(context).addCookie(new BasicClientCookie("ZAXUESID", "session-42"));
+        new PreferencesCookieStore(context).addCookie(new BasicClientCookie("zaxue_uid", "u-before"));
         UserManager.getInstance(context).setCurUser(context, UserManagerTest.user("u7", "王五"));
 
         JSONObject echo = new JSONObject(WebUtil.httpGet(ECHO));
@@ -36,7 +37,7 @@ public class WebUtilTest {
         assertTrue(cookie, cookie.contains("tag1=1"));
         assertTrue(cookie, cookie.contains("zaxue_app_channel=default"));
         assertTrue(cookie, cookie.contains("zaxue_app_version=1.0-1"));
-        assertTrue(cookie, cookie.contains("zaxue_uid=u7"));
+        assertTrue(cookie, cookie.contains("zaxue_uid=u7") && !cookie.contains("zaxue_uid=zaxue_uid"));
         assertTrue(echo.getJSONObject("headers").getString("user-agent").endsWith("android.zaxue.zaxue_android"));
     }
 
