@@ -23,11 +23,11 @@ public class Backend extends RunListener {
     @Override
     public void testRunStarted(Description description) throws Exception {
         copy(new File("stubs/server/data"), DATA);
-        SERVER.start();
         // the app trusts the stand-in's HTTPS certificate
         System.setProperty("javax.net.ssl.trustStore", SERVER.keyStore().getAbsolutePath());
         System.setProperty("javax.net.ssl.trustStorePassword", BackendServer.TLS_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        SERVER.start();
     }
 
     private static void copy(File from, File to) throws IOException {

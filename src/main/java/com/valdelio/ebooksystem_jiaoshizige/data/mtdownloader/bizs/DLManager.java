@@ -819,9 +819,9 @@ public final class DLManager {
                                 sDBManager.updateThreadInfo(info);
                             }
 
-                            // Once this range is fully received, its row is removed so that it is
-                            // not resumed.
-                            if (progress >= total) {
+                            // Once this range is fully received (its end byte included, so one byte
+                            // more than end - start), its row is removed so that it is not resumed.
+                            if (progress > total) {
                                 // 移除线程表
                                 sDBManager.deleteThreadInfoById(info.id);
                             }
