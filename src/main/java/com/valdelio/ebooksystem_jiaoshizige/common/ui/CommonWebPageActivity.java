@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.valdelio.ebooksystem_jiaoshizige.R;
+import com.valdelio.ebooksystem_jiaoshizige.main.channels.qa.QAManager;
 import com.valdelio.ebooksystem_jiaoshizige.share.ShareManager;
 import com.valdelio.ebooksystem_jiaoshizige.xinge.XinGeUtil;
 import com.google.gson.Gson;
@@ -45,7 +46,7 @@ public class CommonWebPageActivity extends FragmentActivity {
 			if (intent != null) {
 				Bundle bundle = intent.getExtras();
 				String keyForOrientation = "orientation";
-				if (bundle != null && bundle.containsKey(keyForOrientation) == true) {
+				if (bundle != null && bundle.containsKey(keyForOrientation)) {
 					String orientationValue = bundle.getString(keyForOrientation);
 					// Only "portrait" or "landscape", in any case, change the orientation; any
 					// other value keeps the current one.
@@ -57,12 +58,12 @@ public class CommonWebPageActivity extends FragmentActivity {
 				}
 				
                 String keyForDisableBackKey = "disable_back_key";
-                if (bundle != null && bundle.containsKey(keyForDisableBackKey) == true) {
+                if (bundle != null && bundle.containsKey(keyForDisableBackKey)) {
                 	shouldDisableBackKey = bundle.getBoolean(keyForDisableBackKey, false);
                 }
 				
                 String keyForNeedTitlebar = "need_titlebar";
-                if (bundle != null && bundle.containsKey(keyForNeedTitlebar) == true) {
+                if (bundle != null && bundle.containsKey(keyForNeedTitlebar)) {
                 	shouldShowTitleBar = bundle.getBoolean(keyForNeedTitlebar, false);
                 }
 			}
@@ -101,8 +102,7 @@ public class CommonWebPageActivity extends FragmentActivity {
 			return;
 		}
 		
-		// 101: camera, 102: album, 103: crop
-		if (requestCode==101 || requestCode==103 || requestCode==102) {
+		if (requestCode == QAManager.REQUEST_CODE_CAMERA || requestCode == QAManager.REQUEST_CODE_CROP || requestCode == QAManager.REQUEST_CODE_ALBUM) {
 			if (commonWebPageFragment != null) {
 				commonWebPageFragment.onPhotoOperationResult(requestCode, resultCode, data);
 			}
@@ -186,7 +186,7 @@ public class CommonWebPageActivity extends FragmentActivity {
     	            .append(activityName)
     	            .append(", customContent: ")
     	            .append("{");
-    	            if (customContent != null && customContent.equals("") == false) {
+    	            if (customContent != null && !customContent.equals("")) {
             		try {
     	                Map<String, String> customArgs = new Gson().fromJson(customContent, new TypeToken<HashMap<String, String>>(){}.getType());
     	                if (customArgs != null && customArgs.size() > 0) {
@@ -291,11 +291,11 @@ public class CommonWebPageActivity extends FragmentActivity {
                 	if (data != null) {
                 		if (data.containsKey("back_key")) {
                 			String shouldDisableBackKeyStr = data.getString("back_key");
-                            shouldDisableBackKey = (shouldDisableBackKeyStr != null && shouldDisableBackKeyStr.equalsIgnoreCase("disable")) ? true : false; 
+                            shouldDisableBackKey = shouldDisableBackKeyStr != null && shouldDisableBackKeyStr.equalsIgnoreCase("disable");
                 		}
                 		if (data.containsKey("menu_key")) {
                 			String shouldDisableMenuKeyStr = data.getString("menu_key");
-                			shouldDisableMenuKey = (shouldDisableMenuKeyStr != null && shouldDisableMenuKeyStr.equalsIgnoreCase("disable")) ? true : false; 
+                			shouldDisableMenuKey = shouldDisableMenuKeyStr != null && shouldDisableMenuKeyStr.equalsIgnoreCase("disable");
                 		}
                 	}
                 }

@@ -243,26 +243,6 @@ public class CommonWebPageFragment extends FragmentWebViewLeakFree {
     }
 
 	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-	}
-	
-	@Override
-	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onActivityCreated(savedInstanceState);
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
-	}
-
-	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		
@@ -293,17 +273,17 @@ public class CommonWebPageFragment extends FragmentWebViewLeakFree {
         try {
 			QAManager theQAManager = QAManager.getInstance(getActivity());
 			if(QAManager.supportCrop) {
-				if (requestCode == 101) { // camera
+				if (requestCode == QAManager.REQUEST_CODE_CAMERA) {
 					theQAManager.cropImage(null);
-				} else if (requestCode == 102) { // album
+				} else if (requestCode == QAManager.REQUEST_CODE_ALBUM) {
 					Uri uri = data.getData();
 					theQAManager.cropImage(uri);
-				} else if(requestCode == 103) {
+				} else if (requestCode == QAManager.REQUEST_CODE_CROP) {
 	                //crop finished!!!
 	                finishPhotoOperation(requestCode, resultCode, data);
 				}
 			} else {
-				if (requestCode == 101 || requestCode == 102) {
+				if (requestCode == QAManager.REQUEST_CODE_CAMERA || requestCode == QAManager.REQUEST_CODE_ALBUM) {
 	                finishPhotoOperation(requestCode, resultCode, data);
 				}
             }
@@ -318,7 +298,7 @@ public class CommonWebPageFragment extends FragmentWebViewLeakFree {
     private void finishPhotoOperation(int requestCode, int resultCode, Intent data) throws Exception {
     	QAManager theQAManager = QAManager.getInstance(getActivity());
         boolean ret = theQAManager.getPhotoPath(requestCode, data);
-        if(false == ret) {
+        if (!ret) {
             Toast.makeText(getActivity(), "\u5904\u7406\u56fe\u7247\u6587\u4ef6\u51fa\u9519", Toast.LENGTH_LONG).show();
         } else {
             //success
@@ -368,7 +348,7 @@ public class CommonWebPageFragment extends FragmentWebViewLeakFree {
 				if (titleTextView != null) {
 		        	String keyForTitle = "title";
 		        	Bundle msgData = msg.getData(); 
-		        	if (msgData != null && msgData.containsKey(keyForTitle) == true) {
+		        	if (msgData != null && msgData.containsKey(keyForTitle)) {
 		        		String title = msgData.getString(keyForTitle);
                         titleTextView.setText(title);
 		        	}

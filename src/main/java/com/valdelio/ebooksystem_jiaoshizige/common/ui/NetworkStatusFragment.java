@@ -51,7 +51,7 @@ public class NetworkStatusFragment extends Fragment {
 
 	private void updateView() {
 		// A null or empty message leaves the layout's own text unchanged.
-		if (message != null && message.equals("") == false) {
+		if (message != null && !message.equals("")) {
 			if (messageTextView != null) {
 				messageTextView.setText(message);	
 			}

@@ -200,7 +200,7 @@ public class WebAppInterface {
 
             Map<String, String> argsMap = new HashMap<String, String>();
             argsMap.put("title", title);
-            sendMessage(1000000, argsMap);
+            sendMessage(CommonWebPageFragment.UPDATE_TITLE, argsMap);
         }
     };
 	private WebViewClient webViewClient = null;
@@ -623,10 +623,10 @@ public class WebAppInterface {
 
 	@JavascriptInterface
 	public void toast(String msg, String time) {
-		int duration = 0;
+		int duration = Toast.LENGTH_SHORT;
 		try {
 			if (time != null && time.equalsIgnoreCase("long")) {
-				duration = 1;
+				duration = Toast.LENGTH_LONG;
 			}
 			if (msg != null) {
 				Toast.makeText(context, msg, duration).show();
@@ -1106,8 +1106,6 @@ public class WebAppInterface {
 			if (target == null || target.equals("")) {
 				target = "activity";
 			}
-			if (pageType != null && pageType.equals("")) {
-			}
 
 			if (target == null || target.equals("") 
 					|| url == null || url.equals("")
@@ -1236,9 +1234,7 @@ public class WebAppInterface {
 			}
 		}
 		
-		Gson gson = new Gson();
-		String ret = gson.toJson(dataMap);
-		return ret;
+		return new Gson().toJson(dataMap);
 	}
 
 	@JavascriptInterface
@@ -1346,8 +1342,7 @@ public class WebAppInterface {
 			String targetId = argsMap.get("target_id");
 			UserDataDef.BookmarkType bookmarkType = UserDataDef.BookmarkType.fromBookmarkTypeName(argsMap.get("type"));
 
-			boolean isAdd = (bookmarkId == null || bookmarkId.equals("")) ? true
-					: false;
+			boolean isAdd = bookmarkId == null || bookmarkId.equals("");
 			if (isAdd) {
 				bookmarkId = UUID.randomUUID().toString();
 			}
@@ -1479,8 +1474,7 @@ public class WebAppInterface {
 			UserDataDef.CollectionType collectionType = UserDataDef.CollectionType.fromCollectionTypeName(argsMap.get("type"));
 			String createTime = argsMap.get("create_time");
 
-			boolean isAdd = (collectionId == null || collectionId.equals("")) ? true
-					: false;
+			boolean isAdd = collectionId == null || collectionId.equals("");
 			if (isAdd) {
 				collectionId = UUID.randomUUID().toString();
 			}
@@ -1596,14 +1590,12 @@ public class WebAppInterface {
 
 	@JavascriptInterface
 	public String getUserData(String data) {
-		String ret = UserDataManager.getUserData(this.context, data);
-		return ret;
+		return UserDataManager.getUserData(this.context, data);
 	}
 	
 	@JavascriptInterface
 	public String getBatchUserData(String data) {
-		String ret = UserDataManager.getBatchUserData(this.context, data);
-		return ret;
+		return UserDataManager.getBatchUserData(this.context, data);
 	}
 
 	@JavascriptInterface
@@ -1818,7 +1810,7 @@ public class WebAppInterface {
 				UmengUpdateAgent.setDownloadListener(new UmengDownloadListener() {
 
 					@Override
-					public void OnDownloadUpdate(int arg0) {
+					public void OnDownloadUpdate(int percent) {
 					}
 
 					@Override
@@ -2417,9 +2409,7 @@ public class WebAppInterface {
 			webResponse = new WebResponse();
 		}
 
-		Gson gson = new Gson();
-		String ret = gson.toJson(webResponse);
-		return ret;
+		return new Gson().toJson(webResponse);
 	}
 
 	@JavascriptInterface
@@ -2441,13 +2431,13 @@ public class WebAppInterface {
 
 						Map<String, String> body = argsMap.get("body");
 						if ((body != null) && (body.size() > 0)) {
-							List<NameValuePair> data2 = new LinkedList<NameValuePair>();
+							List<NameValuePair> params = new LinkedList<NameValuePair>();
 							for (String key : body.keySet()) {
 								String value = body.get(key);
-								data2.add(new BasicNameValuePair(key, value));
+								params.add(new BasicNameValuePair(key, value));
 							}
 							webResponse = WebUtil.httpPostForJS(url, headers,
-									data2);
+									params);
 						} else {
 							webResponse = new WebResponse();
 							webResponse.status = "-1";
@@ -2467,9 +2457,7 @@ public class WebAppInterface {
 			webResponse = new WebResponse();
 		}
 
-		Gson gson = new Gson();
-		String ret = gson.toJson(webResponse);
-		return ret;
+		return new Gson().toJson(webResponse);
 	}
 
 	/** Whether the address is a local page or a page of the app's own sites. */
@@ -2591,8 +2579,7 @@ public class WebAppInterface {
 
 	@JavascriptInterface
 	public String queryOfflineResource(String data) {
-		String ret = OfflineResourceManager.queryOfflineResource(context, data);
-		return ret;
+		return OfflineResourceManager.queryOfflineResource(context, data);
 	}
 
 	@JavascriptInterface
@@ -2667,21 +2654,7 @@ public class WebAppInterface {
 				
 				String domain = "app-host.example";
 				CookieManager cookieManager = CookieManager.getInstance();
-				
-				String cc = cookieManager.getCookie(domain);
-				if (cc != null && cc.indexOf("tag1") >= 0) {
-				}
-				if (cc != null && cc.indexOf("zaxue_did") >= 0) {
-				}
-				if (cc != null && cc.indexOf("zaxue_app_name") >= 0) {
-				}
-				if (cc != null && cc.indexOf("zaxue_app_channel") >= 0) {
-				}
-				if (cc != null && cc.indexOf("zaxue_app_version") >= 0) {
-				}
-				if (cc != null && cc.indexOf("zaxue_uid") >= 0) {
-				}
-				
+
 				String tag1Str = WebUtil.cookieStrForZaxueTag1();
 				if (tag1Str != null && tag1Str.length() > 0) {
 					String appNameString = tag1Str + "; domain=" + domain;
@@ -2719,10 +2692,6 @@ public class WebAppInterface {
 			hideProgressDialog();
 
 			triggerEventOfSamaBridgeReady();
-			
-			if (view.getContentHeight() == 0) {
-			} else {
-			}
 		}
 
 		@Override
