@@ -35,7 +35,7 @@ import java.util.List;
 public class App extends Application {
     public final static String TAG = App.class.getSimpleName();
     private static App instance = null;
-    private List<Activity> activites = new LinkedList<Activity>();
+    private List<Activity> activities = new LinkedList<Activity>();
     private PushAgent pushAgent = null;
     private static Toast toast = null;
 
@@ -131,13 +131,13 @@ public class App extends Application {
      * The same activity is never added twice.
      */
     public void addActivity(Activity activity) {
-        if (!activites.contains(activity)) {
-            activites.add(activity);
+        if (!activities.contains(activity)) {
+            activities.add(activity);
         }
     }
 
     public void removeActivity(Activity activity) {
-        activites.remove(activity);
+        activities.remove(activity);
     }
 
     /**
@@ -145,7 +145,7 @@ public class App extends Application {
      */
     public void exit() {
         pushLearnRecord();
-        for (Activity activity : activites) {
+        for (Activity activity : activities) {
             activity.finish();
         }
     }

@@ -74,8 +74,7 @@ public class AppInfo {
 		String result=null;
 
 		try {
-			ApplicationInfo info;
-			info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			result = info.metaData.getString(name);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -87,11 +86,11 @@ public class AppInfo {
 	/**
 	 * Same lookup as above, but on a receiver's meta-data.
 	 */
-	private static String readMetaDataFromBroadCast(Context context, Class<?> BroadCast, String name) {
+	private static String readMetaDataFromBroadCast(Context context, Class<?> receiverClass, String name) {
 		String result = null;
 
 		try {
-			ComponentName cn = new ComponentName(context, BroadCast);
+			ComponentName cn = new ComponentName(context, receiverClass);
 			ActivityInfo info = context.getPackageManager().getReceiverInfo(cn,
 					PackageManager.GET_META_DATA);
 			result = info.metaData.getString(name);
@@ -105,11 +104,11 @@ public class AppInfo {
 	/**
 	 * Same lookup as above, but on a service's meta-data.
 	 */
-	private static String readMetaDataFromService(Context context, Class<?> Service, String name) {
+	private static String readMetaDataFromService(Context context, Class<?> serviceClass, String name) {
 		String result = null;
 
 		try {
-			ComponentName cn = new ComponentName(context, Service);
+			ComponentName cn = new ComponentName(context, serviceClass);
 			ServiceInfo info = context.getPackageManager().getServiceInfo(cn,
 					PackageManager.GET_META_DATA);
 			result = info.metaData.getString(name);

@@ -98,7 +98,7 @@ public class AppStateStorageHelper {
 	/**
 	 * Deletes the row matching appState's id. Returns false for null input or on any exception.
 	 */
-	public static boolean deleteAppStore(Context context, AppState appState){
+	public static boolean deleteAppState(Context context, AppState appState){
 		boolean succeed = false;
 		if(appState ==  null)	return false;
 		

@@ -180,14 +180,14 @@ public class SplashActivity extends Activity {
             // 同一次运行中不再重复显示
             isNeed2Show = false;
         } else {  
-            String _shouldDisplayCurAppVersionName = DeviceUtil.getAppVersionName(this);
-            int _shouldDisplayCurAppVersionCode =  DeviceUtil.getAppVersionCode(this);
-            String shouldDisplayCurAppVersionStr = _shouldDisplayCurAppVersionName + "-" + _shouldDisplayCurAppVersionCode;
+            String curAppVersionName = DeviceUtil.getAppVersionName(this);
+            int curAppVersionCode =  DeviceUtil.getAppVersionCode(this);
+            String curAppVersionStr = curAppVersionName + "-" + curAppVersionCode;
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             String appVersionWhichDisplayedUserGuide = sp.getString(FLAG_USER_GUIDE_DISPLAY, "");
             if (appVersionWhichDisplayedUserGuide != null) {
                 // The comparison ignores case.
-                if (appVersionWhichDisplayedUserGuide.equalsIgnoreCase(shouldDisplayCurAppVersionStr)) {
+                if (appVersionWhichDisplayedUserGuide.equalsIgnoreCase(curAppVersionStr)) {
                     isNeed2Show = false;
                 }
             } 
@@ -198,20 +198,20 @@ public class SplashActivity extends Activity {
     /**
      * 记录当前版本已显示引导页，需要时显示用户引导界面
      */
-    private void showUserGuideIfNecessary(boolean spcialCasePreset){
+    private void showUserGuideIfNecessary(boolean specialCasePreset){
       // This must be computed before the record is written below. Once the record is written,
       // shouldShowUserGuide returns false for this version.
       boolean isNeed2Show = shouldShowUserGuide();
       
-      String _shouldDisplayCurAppVersionName = DeviceUtil.getAppVersionName(this);
-      int _shouldDisplayCurAppVersionCode =  DeviceUtil.getAppVersionCode(this);
-      String shouldDisplayCurAppVersionStr = _shouldDisplayCurAppVersionName + "-" + _shouldDisplayCurAppVersionCode;
+      String curAppVersionName = DeviceUtil.getAppVersionName(this);
+      int curAppVersionCode =  DeviceUtil.getAppVersionCode(this);
+      String curAppVersionStr = curAppVersionName + "-" + curAppVersionCode;
       
       SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
       SharedPreferences.Editor edit = sp.edit();
       // The record is written even when the guide is not shown. commit writes synchronously, so
       // the next check already sees it.
-      edit.putString(FLAG_USER_GUIDE_DISPLAY, shouldDisplayCurAppVersionStr);
+      edit.putString(FLAG_USER_GUIDE_DISPLAY, curAppVersionStr);
       edit.commit();
             
       if (isNeed2Show) {

@@ -42,7 +42,7 @@ public class TestFragment extends Fragment {
 	
 	private final String TAG = "TestFragment";
 	
-	private RelativeLayout backTextView = null;
+	private RelativeLayout goBackLayout = null;
 	
 	private ExpandableListView testListView = null;
 	
@@ -65,9 +65,9 @@ public class TestFragment extends Fragment {
 	}
 	
 	private void initViews(View rootView) {
-		backTextView = (RelativeLayout) rootView.findViewById(R.id.go_back_layout);
-		if(backTextView != null) {
-			backTextView.setOnClickListener(new View.OnClickListener() {
+		goBackLayout = (RelativeLayout) rootView.findViewById(R.id.go_back_layout);
+		if(goBackLayout != null) {
+			goBackLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					getActivity().finish();

@@ -2,7 +2,6 @@ package com.valdelio.ebooksystem_jiaoshizige.userguide;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -46,20 +45,8 @@ public class UserGuideActivity extends Activity {
 		initViews();
 	}
 
-	@Override
-	protected void onResume() {
-		super.onResume();
-	}
-
-	@Override
-	public void onConfigurationChanged(Configuration newConfig) {	
-		super.onConfigurationChanged(newConfig);
-		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-		}
-	}
-	
 	private void initViews() {
-		getView();
+		findViews();
 		
 		initDots();
 		
@@ -116,7 +103,7 @@ public class UserGuideActivity extends Activity {
 		return imageView;
 	}
 
-	private void getView() {
+	private void findViews() {
 		dotsContainer = (LinearLayout) findViewById(R.id.user_guide_dots);
 		viewPager = (ViewPager) findViewById(R.id.user_guide_content_view_pager);
 		curDotImageView = (ImageView) findViewById(R.id.user_guide_cur_dot);
@@ -187,19 +174,19 @@ public class UserGuideActivity extends Activity {
 
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
-		public Object instantiateItem(View arg0, int arg1) {
-			((ViewPager) arg0).addView(views.get(arg1%views.size()), 0);
-			return views.get(arg1%views.size());
+		public Object instantiateItem(View container, int position) {
+			((ViewPager) container).addView(views.get(position%views.size()), 0);
+			return views.get(position%views.size());
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView(views.get(arg1%views.size()));
+		public void destroyItem(View container, int position, Object object) {
+			((ViewPager) container).removeView(views.get(position%views.size()));
 		}
 
 	}

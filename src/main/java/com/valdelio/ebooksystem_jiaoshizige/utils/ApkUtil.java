@@ -33,8 +33,8 @@ public class ApkUtil {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try {
-				DownloadManager dMgr = (DownloadManager) (context
-						.getSystemService("download"));
+				DownloadManager dMgr = (DownloadManager) context
+						.getSystemService(Context.DOWNLOAD_SERVICE);
 				if (!DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent
 						.getAction()))
 					return;
@@ -44,16 +44,16 @@ public class ApkUtil {
 				query.setFilterById(downloadId);
 				Cursor c = dMgr.query(query);
 				if (c.moveToFirst()) {
-					String josnFilePath = c.getString(c
-							.getColumnIndex("local_filename"));
-					if (josnFilePath != null) {
-						File josnFile = new File(josnFilePath);
-						if (josnFile.exists()) {
-							final String josnFileName = josnFile.getName();
-							if (josnFileName != null) {
-								String extension = FileUtil.getExtensionName(josnFileName);
+					String apkFilePath = c.getString(c
+							.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+					if (apkFilePath != null) {
+						File apkFile = new File(apkFilePath);
+						if (apkFile.exists()) {
+							final String apkFileName = apkFile.getName();
+							if (apkFileName != null) {
+								String extension = FileUtil.getExtensionName(apkFileName);
 								if (extension != null && extension.equalsIgnoreCase("apk")) {
-									installAPK(context, josnFilePath);
+									installAPK(context, apkFilePath);
 								}
 							}
 						}
@@ -68,7 +68,7 @@ public class ApkUtil {
 	
 	public void downloadApk(Context context, String url, String fileName) {
 		try {			
-			DownloadManager dm = (DownloadManager) context.getSystemService("download");			
+			DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);			
 			Uri uri = Uri.parse(url);			
 			DownloadManager.Request request = new DownloadManager.Request(uri);			
 			File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);

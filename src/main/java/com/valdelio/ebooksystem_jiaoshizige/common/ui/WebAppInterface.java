@@ -42,6 +42,7 @@ import com.valdelio.ebooksystem_jiaoshizige.main.channels.PersonalCenterActivity
 import com.valdelio.ebooksystem_jiaoshizige.main.channels.qa.QAManager;
 import com.valdelio.ebooksystem_jiaoshizige.main.ui.AboutActivity;
 import com.valdelio.ebooksystem_jiaoshizige.main.ui.MainMenuActivity;
+import com.valdelio.ebooksystem_jiaoshizige.main.ui.MainTabActivity;
 import com.valdelio.ebooksystem_jiaoshizige.mediaplay.custom.FullScreenVideoActivity;
 import com.valdelio.ebooksystem_jiaoshizige.qrcode.scan.ui.QRCodeScanActivity;
 import com.valdelio.ebooksystem_jiaoshizige.share.ShareManager;
@@ -1937,7 +1938,7 @@ public class WebAppInterface {
 					}
 					edit.commit();
 					if (shouldSendBroadcast) {
-						Intent intent = new Intent("com.valdelio.ebooksystem_jiaoshizige.rendermode");
+						Intent intent = new Intent(MainTabActivity.broadcastActionForRenderMode);
 						context.sendBroadcast(intent);
 					}
 				}

@@ -48,6 +48,7 @@ import com.valdelio.ebooksystem_jiaoshizige.main.channels.HomeChannelFragment;
 import com.valdelio.ebooksystem_jiaoshizige.main.channels.PersonalCenterActivity;
 import com.valdelio.ebooksystem_jiaoshizige.main.channels.PersonalCenterFragment;
 import com.valdelio.ebooksystem_jiaoshizige.main.channels.qa.QAChannelFragment;
+import com.valdelio.ebooksystem_jiaoshizige.main.channels.qa.QAManager;
 import com.valdelio.ebooksystem_jiaoshizige.qrcode.scan.ui.QRCodeScanActivity;
 import com.valdelio.ebooksystem_jiaoshizige.splash.SplashActivity;
 import com.valdelio.ebooksystem_jiaoshizige.statistics.StatisticsManager;
@@ -268,22 +269,11 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 	}
 
 	private FragmentManager.OnBackStackChangedListener getListener() {
-		FragmentManager.OnBackStackChangedListener result = new FragmentManager.OnBackStackChangedListener() {
+		return new FragmentManager.OnBackStackChangedListener() {
 			public void onBackStackChanged() {
 				getSupportFragmentManager();
 			}
 		};
-		return result;
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-	}
-
-	@Override
-	public void onStop() {
-		super.onStop();
 	}
 
 	@Override
@@ -413,7 +403,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 				}
 
 				try {
-					final Context ctx = (Context) MainTabActivity.this;
+					final Context ctx = MainTabActivity.this;
 					NotificationManager notificationManager = (NotificationManager) ctx
 							.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 					CharSequence tickerText = "您的反馈有了新的回复";
@@ -730,9 +720,9 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		// fragment, if it exists.
 		if (resultCode == RESULT_OK) {
 			// 拍照、相册选图、裁剪的结果交给问答页处理
-			if (requestCode == 101 || 
-					requestCode == 102 ||
-					requestCode == 103) {
+			if (requestCode == QAManager.REQUEST_CODE_CAMERA ||
+					requestCode == QAManager.REQUEST_CODE_ALBUM ||
+					requestCode == QAManager.REQUEST_CODE_CROP) {
 				if (qaFragment != null) {
 					qaFragment.onPhotoOperationResult(requestCode, resultCode, data);
 				}
@@ -752,7 +742,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 				if (exitMode == ExitMode.EXIT_TO_BACKGROUND) {
 					moveTaskToBack(true);
 				} else {
-					ConfirmExit();
+					confirmExit();
 				}
 			}
 		} else if (keyCode != KeyEvent.KEYCODE_MENU || !shouldDisableMenuKey) {
@@ -787,7 +777,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 	/**
 	 * 退出确认对话框
 	 */
-	public void ConfirmExit() {
+	public void confirmExit() {
 		AlertDialog.Builder ad = new AlertDialog.Builder(MainTabActivity.this);
 		ad.setTitle("退出");
 		ad.setMessage("确定要退出?");
@@ -849,27 +839,25 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 							String value = messageData.getString(key);
 							// Only the string "disable", in any case, disables the key. Any other
 							// value, including null, enables it again.
-							shouldDisableBackKey = (value != null && value.equalsIgnoreCase("disable")) ? true : false;
+							shouldDisableBackKey = value != null && value.equalsIgnoreCase("disable");
 						}
 						key = "menu_key";
 						if (messageData.containsKey(key)) {
 							String value = messageData.getString(key);
-							shouldDisableMenuKey = (value != null && value.equalsIgnoreCase("disable")) ? true : false;
+							shouldDisableMenuKey = value != null && value.equalsIgnoreCase("disable");
 						}
 					}
 					break;
 				}
-				// These codes pass 0, 1 and 2 directly, so they must stay in step with the
-				// TAB_INDEX constants.
 				case 3001:
 				case 3004: // the discovery page is the home tab
-					setTabSelection(0);
+					setTabSelection(TAB_INDEX_HOME);
 					break;
 				case 3002:
-					setTabSelection(1);
+					setTabSelection(TAB_INDEX_QA);
 					break;
 				case 3003:
-					setTabSelection(2);
+					setTabSelection(TAB_INDEX_LOCAL_STUFFS);
 					break;
 				case 3005:
 					gotoQRCodeScan();
@@ -982,8 +970,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 		boolean result = false;
 		if (clickedResult != null) {
 			try {
-				Map<String, String> notificationMap;
-				notificationMap = XinGeUtil.parseXinGeNotification(this, clickedResult);
+				Map<String, String> notificationMap = XinGeUtil.parseXinGeNotification(this, clickedResult);
 				if (notificationMap != null && notificationMap.size() >=0 ) {
 					String messageId = notificationMap.get("message_id");
 					String title = notificationMap.get("title");

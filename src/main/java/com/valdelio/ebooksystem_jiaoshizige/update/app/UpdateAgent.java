@@ -52,9 +52,9 @@ public class UpdateAgent {
 	 */
 	private static synchronized void initialize(Context ctx){
 		context = ctx;
-		if(inited == false){
+		if(!inited){
 			inited = true;
-			SharedPreferences sp = context.getSharedPreferences("download", 0); 
+			SharedPreferences sp = context.getSharedPreferences("download", Context.MODE_PRIVATE); 
 			ignoreVersionCode = sp.getString("ignore_version", "");
 			try {
 				PackageManager pm = context.getPackageManager();
@@ -167,8 +167,7 @@ public class UpdateAgent {
 						String versionURL = json.getString("version_url");
 						
 						updateResponse = new UpdateResponse(versionCode, versionName, versionDesc, versionURL);
-						handler.
-						sendEmptyMessage(CHECK_SUCCESS);
+						handler.sendEmptyMessage(CHECK_SUCCESS);
 					} 
 					catch (Exception e)
 					{
@@ -224,8 +223,7 @@ public class UpdateAgent {
             }
 
             PackageManager pm = context.getPackageManager();
-            PackageInfo packageInfo = null;
-            packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
 
             int localCode = packageInfo.versionCode;
             int newCode = Integer.parseInt(serverVersionCode);

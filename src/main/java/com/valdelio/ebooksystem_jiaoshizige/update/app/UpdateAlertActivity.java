@@ -40,7 +40,7 @@ public class UpdateAlertActivity extends FragmentActivity{
 		// it, and adding again would stack a second copy.
 		if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, new PlaceholderFragment())
+                    .add(R.id.container, new UpdateAlertFragment())
                     .commit();
         }
 	}
@@ -67,13 +67,10 @@ public class UpdateAlertActivity extends FragmentActivity{
 	/**
      * Fragment showing the update description and its buttons.
      */
-    public static class PlaceholderFragment extends Fragment {
+    public static class UpdateAlertFragment extends Fragment {
     	private final String TAG_CH = "自动更新提示框";
     	private UpdateResponse updateInfo = null;
     	private Def.Statistics.AppUpgradeTrigger trigger = Def.Statistics.AppUpgradeTrigger.NULL ;
-        public PlaceholderFragment() {
-        }
-
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
@@ -171,7 +168,7 @@ public class UpdateAlertActivity extends FragmentActivity{
 						
 			            long downloadID = dm.enqueue(request);
 			            
-			            SharedPreferences sp = context.getSharedPreferences("download", 0); 
+			            SharedPreferences sp = context.getSharedPreferences("download", Context.MODE_PRIVATE); 
 			            SharedPreferences.Editor editor = sp.edit();
 			            // UpdateBroadcastReceiver needs the id to match the finished download and
 			            // the trigger to report it. commit writes synchronously before finish.
@@ -190,7 +187,7 @@ public class UpdateAlertActivity extends FragmentActivity{
 		}
         
         private void setIgnore(){
-			SharedPreferences sp = getActivity().getSharedPreferences("download", 0); 
+			SharedPreferences sp = getActivity().getSharedPreferences("download", Context.MODE_PRIVATE); 
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString("ignore_version", updateInfo.getVersionCode());
 			editor.commit();

@@ -30,7 +30,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		try{
 	        long downloadID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-	        SharedPreferences sp = context.getSharedPreferences("download", 0); 
+	        SharedPreferences sp = context.getSharedPreferences("download", Context.MODE_PRIVATE); 
 	        // The prefs default 0 and the extra default -1 differ, so two missing values never
 	        // match.
 	        long myDownloadID = sp.getLong("apk_id", 0);
