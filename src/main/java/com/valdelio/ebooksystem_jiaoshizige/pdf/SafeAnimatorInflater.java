@@ -17,7 +17,7 @@ public class SafeAnimatorInflater
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public SafeAnimatorInflater(Activity activity, int resid, View view)
     {
-        if (android.os.Build.VERSION.SDK_INT >= 11)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             AnimatorSet s = (AnimatorSet)AnimatorInflater.loadAnimator(activity, R.anim.pdf_info);
 

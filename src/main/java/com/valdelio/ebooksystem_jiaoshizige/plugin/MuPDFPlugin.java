@@ -48,9 +48,7 @@ public class MuPDFPlugin extends Plugin
         {
             initLibPathAndUrl();
         }
-        String shortPath = pluginPath != null ? pluginPath.replace(AppDef.appExternalDirForPlugins(), "") : null;
-
-        return  shortPath;
+        return pluginPath != null ? pluginPath.replace(AppDef.appExternalDirForPlugins(), "") : null;
     }
 
     public void initLibPathAndUrl()

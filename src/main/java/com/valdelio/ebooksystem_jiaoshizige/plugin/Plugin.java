@@ -14,11 +14,6 @@ public class Plugin
     public  String launcherActivityName = null;
     public  String launcherServiceName = null;
 
-    public Plugin()
-    {
-
-    }
-
     public boolean isPluginInstalled()
     {
         return false;

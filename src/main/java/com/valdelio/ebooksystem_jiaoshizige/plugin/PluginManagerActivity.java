@@ -76,7 +76,7 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
         toDownloadPluginUrl = this.getIntent().getStringExtra(TO_DOWNLOAD_PLUGIN_URL);
         if (toDownloadPluginUrl != null && !toDownloadPluginUrl.isEmpty())
         {
-            downloadspecifiedPlugin(toDownloadPluginUrl);
+            downloadSpecifiedPlugin(toDownloadPluginUrl);
         }
 
 
@@ -100,7 +100,7 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
         };
 
         pluginListView.setMenuCreator(creator);
-        pluginListViewAdapter = new MyBaseAdapter();
+        pluginListViewAdapter = new PluginListAdapter();
         pluginListView.setAdapter(pluginListViewAdapter);
 
         pluginListView.setOnItemClickListener(this);
@@ -135,7 +135,7 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
         pluginArrayList.add(muPDFPlugin);
     }
 
-    public void downloadspecifiedPlugin(String url)
+    public void downloadSpecifiedPlugin(String url)
     {
         if (url == null || url.isEmpty())
         {
@@ -162,7 +162,7 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
         }
     }
 
-    private class MyBaseAdapter extends BaseAdapter
+    private class PluginListAdapter extends BaseAdapter
     {
         @Override
         public int getItemViewType(int position)
@@ -198,12 +198,11 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            View view;
             if (convertView == null)
             {
                 convertView = getLayoutInflater().inflate(R.layout.plugin_list_item, null);
             }
-            view = convertView;
+            View view = convertView;
             Plugin plugin = pluginArrayList.get(position);
             ((TextView)view.findViewById(R.id.pluginName)).setText(plugin.pluginName);
             if (plugin.isPluginInstalled())
@@ -225,8 +224,8 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Plugin pluginToDownload = pluginArrayList.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        Plugin pluginToDownload = pluginArrayList.get(position);
         downloadPlugin(pluginToDownload);
     }
 
@@ -260,15 +259,15 @@ public class PluginManagerActivity extends ActionBarActivity implements AdapterV
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l)
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id)
     {
-        pluginListView.smoothOpenMenu(i);
+        pluginListView.smoothOpenMenu(position);
         return true;
     }
 
     @Override
-    public boolean onMenuItemClick(int i, SwipeMenu swipeMenu, int i1) {
-        Plugin pluginToUninstall = pluginArrayList.get(i);
+    public boolean onMenuItemClick(int position, SwipeMenu swipeMenu, int index) {
+        Plugin pluginToUninstall = pluginArrayList.get(position);
         pluginToUninstall.uninstall();
         pluginListViewAdapter.notifyDataSetChanged();
         return false;

@@ -141,8 +141,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 		}
 		if ((oResource == null) || !oResource.isReadyToUse())
 			return null;
-		String localPath = oResource.getResourceLocalPath();
-		return localPath;
+		return oResource.getResourceLocalPath();
 	}
 
 	/**
@@ -267,28 +266,28 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 				// 统计播放失败
 				StringBuilder sbForUser = new StringBuilder();
 				sbForUser.append("视频播放错误");
-				String seperator = "__";
+				String separator = "__";
 				StringBuilder sbForDeveloper = new StringBuilder();
 
 				// 视频播放失败（错误分析）
 				if (what == -5) {
 					sbForUser.append("(文件或网络IO异常, 错误码").append(what).append(")");
-					sbForDeveloper.append("MEDIA_ERROR_IO").append(seperator).append(what);
+					sbForDeveloper.append("MEDIA_ERROR_IO").append(separator).append(what);
 				} else if (what == -1007) {
 					sbForUser.append("(视频流格式异常, 错误码").append(what).append(")");
-					sbForDeveloper.append("MEDIA_ERROR_MALFORMED").append(seperator).append(what);
+					sbForDeveloper.append("MEDIA_ERROR_MALFORMED").append(separator).append(what);
 				} else if (what == 200) {
 					sbForUser.append("(播放进度异常, 错误码").append(what).append(")");
-					sbForDeveloper.append("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK").append(seperator).append(what);
+					sbForDeveloper.append("MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK").append(separator).append(what);
 				} else if (what == -110) {
 					sbForUser.append("(操作超时, 错误码").append(what).append(")");
-					sbForDeveloper.append("MEDIA_ERROR_TIMED_OUT").append(seperator).append(what);
+					sbForDeveloper.append("MEDIA_ERROR_TIMED_OUT").append(separator).append(what);
 				} else if (what == -1010) {
 					sbForUser.append("(不支持的视频格式, 错误码").append(what).append(")");
-					sbForDeveloper.append("MEDIA_ERROR_UNSUPPORTED").append(seperator).append(what);
+					sbForDeveloper.append("MEDIA_ERROR_UNSUPPORTED").append(separator).append(what);
 				} else {
 					sbForUser.append("(未知错误, 错误码").append(what).append(")");
-					sbForDeveloper.append("MEDIA_ERROR_UNKNOWN").append(seperator).append(what);
+					sbForDeveloper.append("MEDIA_ERROR_UNKNOWN").append(separator).append(what);
 				}
 
 				// 准备开始统计错误
@@ -441,7 +440,6 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 			}
 
 			// 记录缓冲次数+1
-			StringBuilder sb = new StringBuilder();
 			StatisticsManager.sendStaticsForVideoBufferStart(uri.toString(), sessionIdForPlay);
 			break;
 		// 缓冲成功
@@ -581,7 +579,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 					FullScreenVideoActivity.this.finish();
 				}
 			});
-			setFileNameVisibility(4);
+			setFileNameVisibility(View.INVISIBLE);
 		}
 
 		public void setFullScreenText(String text) {
@@ -638,7 +636,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 				}
 			}
 
-			palyerCurrentPosition = videoView.getCurrentPosition();
+			playerCurrentPosition = videoView.getCurrentPosition();
 			if (GESTURE_FLAG == GESTURE_MODIFY_PROGRESS) {
 				gestureVolumeLayout.setVisibility(View.INVISIBLE);
 				gestureBrightnessLayout.setVisibility(View.INVISIBLE);
@@ -649,25 +647,25 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 					if (distanceX >= ScreenDensityUtil.dip2px(FullScreenVideoActivity.this, STEP_PROGRESS)) {// 快退，用步长控制改变速度，可微调
 						gesture_iv_progress.setImageResource(R.drawable.player_backward);
 						// Positions of 3000 ms or less go to the start.
-						if (palyerCurrentPosition > 3 * 1000) {// 避免为负
-							palyerCurrentPosition -= 3 * 1000;// scroll方法执行一次快退3秒
+						if (playerCurrentPosition > 3 * 1000) {// 避免为负
+							playerCurrentPosition -= 3 * 1000;// scroll方法执行一次快退3秒
 						} else {
-							palyerCurrentPosition = 0;
+							playerCurrentPosition = 0;
 						}
 					} else if (distanceX <= -ScreenDensityUtil.dip2px(FullScreenVideoActivity.this, STEP_PROGRESS)) {// 快进
 						gesture_iv_progress.setImageResource(R.drawable.player_forward);
 						// Below duration minus 16 s, the position moves forward 3 s. Otherwise it
 						// is set to duration minus 10 s, e.g. with a duration of 600000, 588000
 						// becomes 590000; a position already past that, or a clip under 10 s, stays.
-						if (palyerCurrentPosition < playerDuration - 16 * 1000) {// 避免超过总时长
-							palyerCurrentPosition += 3 * 1000;// scroll执行一次快进3秒
+						if (playerCurrentPosition < playerDuration - 16 * 1000) {// 避免超过总时长
+							playerCurrentPosition += 3 * 1000;// scroll执行一次快进3秒
 						} else {
-							palyerCurrentPosition = Math.max(palyerCurrentPosition, playerDuration - 10 * 1000);// 避免超过总时长
+							playerCurrentPosition = Math.max(playerCurrentPosition, playerDuration - 10 * 1000);// 避免超过总时长
 						}
 					}
 				}
-				gesture_tv_progress.setText(converLongTimeToStr(palyerCurrentPosition) + "/" + converLongTimeToStr(playerDuration));
-				videoView.seekTo(palyerCurrentPosition);
+				gesture_tv_progress.setText(convertLongTimeToStr(playerCurrentPosition) + "/" + convertLongTimeToStr(playerDuration));
+				videoView.seekTo(playerCurrentPosition);
 			} else if (GESTURE_FLAG == GESTURE_MODIFY_VOLUME) {
 				gestureVolumeLayout.setVisibility(View.VISIBLE);
 				gestureBrightnessLayout.setVisibility(View.INVISIBLE);
@@ -725,7 +723,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 		/** 当前滑动的y */
 		private float oldY = -1;
 		/** 当前的播放位置 */
-		private long palyerCurrentPosition;
+		private long playerCurrentPosition;
 
 		private final static int GESTURE_MODIFY_PROGRESS = 1; // 触屏横向滑动：修改进度
 		private final static int GESTURE_MODIFY_VOLUME = 2; // 触屏右边滑动：调节音量
@@ -751,7 +749,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 		 * Formats milliseconds as mm:ss, or hh:mm:ss from one hour up, e.g. 65000 gives "01:05"
 		 * and 3725000 gives "01:02:05".
 		 */
-		private String converLongTimeToStr(long time) {
+		private String convertLongTimeToStr(long time) {
 			int MSECS_PER_SEC = 1000;
 			int SECS_PER_MIN = 60;
 			int MINS_PER_HOUR = 60;

@@ -16,7 +16,4 @@ public class ChargeInfo implements Serializable {
     public String cardId = "";
     @SerializedName("recharge_type")
     public String rechargeType = "1";
-    public ChargeInfo(){
-
-    }
 }

@@ -27,9 +27,6 @@ public class ServerResponseForUser {
 	@SerializedName("data_obj")
 	public ServerResponseData data = null;
 	
-	public ServerResponseForUser() {
-	}
-
 	public static class ServerResponseData {
 		@SerializedName("status")
 		public int status = -1;
@@ -45,8 +42,5 @@ public class ServerResponseForUser {
 		 */
 		@SerializedName("surplus_score")
 		public String balance = null;
-		
-		public ServerResponseData() {
-		}	
 	}
 }

@@ -29,14 +29,14 @@ public class UserStorageManager {
 
         UserInfo item = null;
         try {
-            AppSqliteHelper theKnowledgeSqliteHelper = getSqliteHelper(context);
-            if (theKnowledgeSqliteHelper != null) {
-                Dao<UserInfo, Integer> uiDao = theKnowledgeSqliteHelper.getUserInfoDao();
+            AppSqliteHelper theSqliteHelper = getSqliteHelper(context);
+            if (theSqliteHelper != null) {
+                Dao<UserInfo, Integer> userDao = theSqliteHelper.getUserInfoDao();
                 Map<String, Object> condition = new HashMap<String, Object>();
                 if (user_id != null && !user_id.equals("")) {
                     condition.put("user_id", user_id);
                 }
-                List<UserInfo> objectList = uiDao.queryForFieldValues(condition);
+                List<UserInfo> objectList = userDao.queryForFieldValues(condition);
                 if (objectList != null && objectList.size() > 0) {
                     for (UserInfo obj : objectList) {
                         if (obj != null) {
@@ -60,10 +60,10 @@ public class UserStorageManager {
     public static List<UserInfo> getUsers(Context context) {
         List<UserInfo> users = null;
         try {
-            AppSqliteHelper theKnowledgeSqliteHelper = getSqliteHelper(context);
-            if (theKnowledgeSqliteHelper != null) {
-                Dao<UserInfo, Integer> kmiDao = theKnowledgeSqliteHelper.getUserInfoDao();
-                users = kmiDao.queryForAll();
+            AppSqliteHelper theSqliteHelper = getSqliteHelper(context);
+            if (theSqliteHelper != null) {
+                Dao<UserInfo, Integer> userDao = theSqliteHelper.getUserInfoDao();
+                users = userDao.queryForAll();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -79,10 +79,10 @@ public class UserStorageManager {
         if (user == null)
             return false;
         try {
-            AppSqliteHelper theKnowledgeSqliteHelper = getSqliteHelper(context);
-            if (theKnowledgeSqliteHelper != null) {
-                Dao<UserInfo, Integer> kmiDao = theKnowledgeSqliteHelper.getUserInfoDao();
-                kmiDao.createOrUpdate(user);
+            AppSqliteHelper theSqliteHelper = getSqliteHelper(context);
+            if (theSqliteHelper != null) {
+                Dao<UserInfo, Integer> userDao = theSqliteHelper.getUserInfoDao();
+                userDao.createOrUpdate(user);
             }
         } catch (Exception e) {
             isSaved = false;
@@ -95,21 +95,21 @@ public class UserStorageManager {
 
     //注销user
     public static boolean deleteUser(Context context, UserInfo user) {
-        boolean isSaved = true;
+        boolean isDeleted = true;
         if (user == null)
             return false;
         try {
-            AppSqliteHelper theKnowledgeSqliteHelper = getSqliteHelper(context);
-            if (theKnowledgeSqliteHelper != null) {
-                Dao<UserInfo, Integer> kmiDao = theKnowledgeSqliteHelper.getUserInfoDao();
-                kmiDao.delete(user);
+            AppSqliteHelper theSqliteHelper = getSqliteHelper(context);
+            if (theSqliteHelper != null) {
+                Dao<UserInfo, Integer> userDao = theSqliteHelper.getUserInfoDao();
+                userDao.delete(user);
             }
         } catch (Exception e) {
-            isSaved = false;
+            isDeleted = false;
             e.printStackTrace();
         }
 
-        return isSaved;
+        return isDeleted;
     }
 
 }

@@ -91,9 +91,9 @@ public class UserDataStorageHelper {
 				return ret;
 			}
 			
-			Dao<UserData, Integer> appDataDao = sqliteHelper.getUserDataDao();
+			Dao<UserData, Integer> userDataDao = sqliteHelper.getUserDataDao();
 			
-			GenericRawResults<String[]> rawResults = appDataDao.queryRaw(selection);
+			GenericRawResults<String[]> rawResults = userDataDao.queryRaw(selection);
 			if (rawResults == null) {
 				return ret;
 			}
