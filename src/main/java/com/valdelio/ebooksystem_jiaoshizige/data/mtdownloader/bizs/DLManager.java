@@ -84,23 +84,23 @@ public final class DLManager {
     /**
      * 暂停下载任务
      *
-     * @param url_backup 任务ID
+     * @param taskId 任务ID
      */
-    public void dlStop(String url_backup) {
+    public void dlStop(String taskId) {
         // A task can be in more than one table at once, so each table is checked and flagged.
         // Stopping only sets flags; running threads stop at their next read.
-        if (sPreparing.containsKey(url_backup)) {
-            DLPrepare prepare = sPreparing.get(url_backup);
+        if (sPreparing.containsKey(taskId)) {
+            DLPrepare prepare = sPreparing.get(taskId);
             prepare.setStop();
         }
 
-        if (sTaskDLing.containsKey(url_backup)) {
-            DLTask task = sTaskDLing.get(url_backup);
+        if (sTaskDLing.containsKey(taskId)) {
+            DLTask task = sTaskDLing.get(taskId);
             task.setStop(true);
         }
 
-        if (sTaskWaiting.containsKey(url_backup)) {
-            DLTask task = sTaskWaiting.get(url_backup);
+        if (sTaskWaiting.containsKey(taskId)) {
+            DLTask task = sTaskWaiting.get(taskId);
             task.setStop(true);
         }
     }
@@ -125,7 +125,7 @@ public final class DLManager {
      * 判断文件大小是否一致
      * 如果不一致说明，返回内容错误
      */
-    public void checkRemoteSizeVaild(int expectSize, String baseUrl) throws DownloadException {
+    public void checkRemoteSizeValid(int expectSize, String baseUrl) throws DownloadException {
         // A non-positive expectSize skips the remote check entirely and never throws.
         if (expectSize > 0) {
             HttpURLConnection conn = null;
@@ -361,7 +361,7 @@ public final class DLManager {
             if (sDBManager.queryTaskInfoByUrl(info.baseUrl) != null) {
                 // A task row whose local file is gone is deleted. isResume still depends only on
                 // whether range rows exist.
-                if (info.dlLocalFile.exists() == false) {
+                if (!info.dlLocalFile.exists()) {
                     sDBManager.deleteTaskInfo(info.baseUrl);
                 }
                 mThreadInfos = sDBManager.queryThreadInfos(info.baseUrl);
@@ -410,7 +410,7 @@ public final class DLManager {
                     long t = 1;
                     // A one-byte range probe: a 206 reply means ranges are honoured, and the full
                     // size is read from Content-Range instead of Content-Length, which would be 1.
-                    final String range = "bytes=" + 0 + "-" + 0;
+                    final String range = "bytes=0-0";
                     conn.setRequestProperty("Range", range);
                     conn.setIfModifiedSince(t);
                     // if accept-Encoding == gzip，getContentLength() will return -1
@@ -440,7 +440,7 @@ public final class DLManager {
                             if (dest.exists()) {
                                 dest.delete();
                             }
-                            if (info.dlLocalFile.renameTo(dest) == false) {
+                            if (!info.dlLocalFile.renameTo(dest)) {
                                 throw new DownloadException(Conf.DownloadError.DOWNLOAD_ERROR_RENAME_DOWNLOAD_FILE,
                                         String.format("[baseUrl:%s;realUrl:%s;fileName:%s]",
                                                 info.baseUrl, info.realUrl, dest.getPath()));
@@ -512,7 +512,7 @@ public final class DLManager {
                                 if (dest.exists()) {
                                     dest.delete();
                                 }
-                                if (info.dlLocalFile.renameTo(dest) == false) {
+                                if (!info.dlLocalFile.renameTo(dest)) {
                                     throw new DownloadException(Conf.DownloadError.DOWNLOAD_ERROR_RENAME_DOWNLOAD_FILE,
                                             String.format("[baseUrl:%s;realUrl:%s;fileName:%s]",
                                                     info.baseUrl, info.realUrl, dest.getPath()));
@@ -630,7 +630,7 @@ public final class DLManager {
                             dest.delete();
                         }
                         // A failed rename reports an error and leaves the .tmp file in place.
-                        if (info.dlLocalFile.renameTo(dest) == false) {
+                        if (!info.dlLocalFile.renameTo(dest)) {
                             if (mListener != null) {
                                 mListener.onError(new DownloadException(Conf.DownloadError.DOWNLOAD_ERROR_RENAME_DOWNLOAD_FILE,
                                         String.format("[baseUrl:%s;realUrl:%s;fileName:%s]",

@@ -10,7 +10,7 @@ public class NetUtil {
 	 * expected size of 0 or less is not checked).
 	 */
 	public static String getRealDownloadUrl(String url, int expectSize) throws DownloadException {
-		DLManager.getInstance(App.getInstance()).checkRemoteSizeVaild(expectSize, url);
+		DLManager.getInstance(App.getInstance()).checkRemoteSizeValid(expectSize, url);
 		return url;
 	}
 }

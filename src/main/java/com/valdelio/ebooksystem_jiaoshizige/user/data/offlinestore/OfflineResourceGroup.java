@@ -11,9 +11,6 @@ public class OfflineResourceGroup {
 	public String groupName = "";
 	public List<OfflineResource> resources = null;
 	
-	public OfflineResourceGroup() {
-	}
-	
 	public void addResource(OfflineResource resource) {
 		if (resource == null) {
 			return;
@@ -28,7 +25,7 @@ public class OfflineResourceGroup {
 	 * Needs at least one added resource, because it iterates the list directly. Resources of
 	 * unknown size add -1 to the total.
 	 */
-	public String getStausDetail() {
+	public String getStatusDetail() {
 		long localSize = 0;
 		int cachedCount = 0;
 		int cachingCount = 0;

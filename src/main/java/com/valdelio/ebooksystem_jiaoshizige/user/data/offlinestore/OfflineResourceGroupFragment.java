@@ -278,7 +278,7 @@ public class OfflineResourceGroupFragment extends Fragment
                     // loadData never creates a group without a name, so the detail text is filled
                     // for every real group.
                     if (group.groupName != null)
-                        detail = group.getStausDetail();
+                        detail = group.getStatusDetail();
                 }
                 listViewHolder.resourceGroupDetailTextView.setText(detail);
 
@@ -311,14 +311,13 @@ public class OfflineResourceGroupFragment extends Fragment
                 {
                     // The wrapper is looked up by position when the click happens, not when the
                     // row was bound.
-                    final int finalPosition = position;
                     listViewHolder.expandImageView.setOnClickListener(new View.OnClickListener()
                     {
                         @Override
                         public void onClick(View v)
                         {
                             OfflineResourceGroup group = null;
-                            OfflineResourceGroupWrapper groupWrapper = (OfflineResourceGroupWrapper)getItem(finalPosition);
+                            OfflineResourceGroupWrapper groupWrapper = (OfflineResourceGroupWrapper)getItem(position);
                             if (groupWrapper != null)
                                 group = groupWrapper.group;
                             gotoOfflineResourceItemActivity(group);

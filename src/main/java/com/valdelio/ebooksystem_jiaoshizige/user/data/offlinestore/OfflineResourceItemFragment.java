@@ -205,7 +205,7 @@ public class OfflineResourceItemFragment extends Fragment {
 		}
 		
 		
-		OnClickListener onClickListener2 = new OnClickListener() {
+		OnClickListener selectAllClickListener = new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -225,10 +225,10 @@ public class OfflineResourceItemFragment extends Fragment {
 			if(adapter!=null){
 				updateEditBar(adapter.couldSelectAll());
 			}
-			selectAllImageView.setOnClickListener(onClickListener2);
+			selectAllImageView.setOnClickListener(selectAllClickListener);
 		}
 		selectAllTextView = (TextView)layout.findViewById(R.id.select_all_text);
-		selectAllTextView.setOnClickListener(onClickListener2);
+		selectAllTextView.setOnClickListener(selectAllClickListener);
 	
 		selectedInfoTextView = (TextView)layout.findViewById(R.id.selected_info_text);
 		
@@ -351,7 +351,7 @@ public class OfflineResourceItemFragment extends Fragment {
 		/**
 		 * Reloading for another group also drops current selections.
 		 */
-		public void setofflineResourceGroupName(String offlineResourceGroupName){
+		public void setOfflineResourceGroupName(String offlineResourceGroupName){
 			this.offlineResourceGroupName = offlineResourceGroupName;
 			loadData();
 			notifyDataSetChanged();
