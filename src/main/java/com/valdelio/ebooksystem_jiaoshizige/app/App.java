@@ -60,7 +60,7 @@ public class App extends Application {
         KnowledgeManager.startHouseKeeping(this);
         XinGeUtil.registerXG(this);
         setupUmengPush();
-        StatisticsManager.sendStaticsForAppStart();
+        StatisticsManager.sendStatisticsForAppStart();
 
         //Eventbus register this for showing toast
         EventBus.getDefault().register(this);

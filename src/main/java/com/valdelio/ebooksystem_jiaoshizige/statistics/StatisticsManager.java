@@ -35,19 +35,19 @@ public class StatisticsManager {
 		}
 	}
 
-	public static void sendStaticsForAppStart() {
+	public static void sendStatisticsForAppStart() {
 		String url = "http://stats.collector.example/pv.gif?t=device&k=start&v=1&page=app";
 		StatisticsAsyncTask task = new StatisticsAsyncTask();
 		task.execute(url);
 	}
 	
-	public static void sendStaticsForMainTabShow() {
+	public static void sendStatisticsForMainTabShow() {
 		String url = "http://stats.collector.example/pv.gif?t=device&k=start&v=1&page=main_tab";
 		StatisticsAsyncTask task = new StatisticsAsyncTask();
 		task.execute(url);
 	}
 	
-	public static void sendStaticsForStartDownload(String dataId) {
+	public static void sendStatisticsForStartDownload(String dataId) {
 		// A null or empty id sends nothing.
 		if (dataId == null || dataId.equals("")) {
 			return;
@@ -58,7 +58,7 @@ public class StatisticsManager {
 		task.execute(url);
 	}
 	
-	public static void sendStaticsForStartDownloadOfflineResource(String dataId) {
+	public static void sendStatisticsForStartDownloadOfflineResource(String dataId) {
 		if (dataId == null || dataId.equals("")) {
 			return;
 		}
@@ -68,7 +68,7 @@ public class StatisticsManager {
 		task.execute(url);
 	}
 	
-	public static void sendStaticsForDownloadResult(String dataId, boolean downloadSucc, int errorCode, String errorMessage) {
+	public static void sendStatisticsForDownloadResult(String dataId, boolean downloadSucc, int errorCode, String errorMessage) {
 		if (dataId == null || dataId.equals("")) {
 			return;
 		}
@@ -86,7 +86,7 @@ public class StatisticsManager {
 		task.execute(url);
 	}
 	
-	public static void sendStaticsForDownloadOfflineResourceResult(String dataId, boolean downloadSucc, int errorCode, String errorMessage) {
+	public static void sendStatisticsForDownloadOfflineResourceResult(String dataId, boolean downloadSucc, int errorCode, String errorMessage) {
 		if (dataId == null || dataId.equals("")) {
 			return;
 		}
@@ -102,7 +102,7 @@ public class StatisticsManager {
 		task.execute(url);
 	}
 	
-	public static void sendStaticsForStartUpdate(String dataId) {
+	public static void sendStatisticsForStartUpdate(String dataId) {
 		if (dataId == null || dataId.equals("")) {
 			return;
 		}
@@ -112,7 +112,7 @@ public class StatisticsManager {
 		task.execute(url);
 	}
 
-	public static void sendStaticsForUpdateResult(String dataId, boolean downloadSucc, int errorCode, String errorMessage) {
+	public static void sendStatisticsForUpdateResult(String dataId, boolean downloadSucc, int errorCode, String errorMessage) {
 		if (dataId == null || dataId.equals("")) {
 			return;
 		}
@@ -128,7 +128,7 @@ public class StatisticsManager {
 		task.execute(url);
 	}
 	
-	public static void sendStaticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger appUpgradeTrigger, Def.Statistics.AppUpgradeMethod appUpgradeMethod, Def.Statistics.AppUpgradeState appUpgradeState, String newVerCode) {
+	public static void sendStatisticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger appUpgradeTrigger, Def.Statistics.AppUpgradeMethod appUpgradeMethod, Def.Statistics.AppUpgradeState appUpgradeState, String newVerCode) {
 		// The three enum values are concatenated straight after t=app_upgrade, in the order
 		// trigger, method, state, using their string forms.
 		String url = "http://stats.collector.example/pv.gif?t=app_upgrade" + appUpgradeTrigger + appUpgradeMethod + appUpgradeState;
@@ -136,7 +136,7 @@ public class StatisticsManager {
 		task.execute(url);
 	}
 	
-	public static void sendStaticsForReadBook(String dataId, String pageType) {
+	public static void sendStatisticsForReadBook(String dataId, String pageType) {
 		if (dataId == null || dataId.equals("")) {
 			return;
 		}
@@ -151,7 +151,7 @@ public class StatisticsManager {
 	/**
 	 * t="video_play" k="player_prepared" play_url="play url" play_session_id="xxxxx" tm="timestamp"
 	 */
-	public static void sendStaticsForVideoPlayerPrepared(String playUrl, String sessionIdForPlay) {
+	public static void sendStatisticsForVideoPlayerPrepared(String playUrl, String sessionIdForPlay) {
 		if (playUrl == null || playUrl.equals("")) {
 			return;
 		}
@@ -179,7 +179,7 @@ public class StatisticsManager {
 	/**
 	 * t="video_play" k="buffer_start" play_url="play url" play_session_id="xxxxx" tm="timestamp"
 	 */
-	public static void sendStaticsForVideoBufferStart(String playUrl, String sessionIdForPlay) {
+	public static void sendStatisticsForVideoBufferStart(String playUrl, String sessionIdForPlay) {
 		if (playUrl == null || playUrl.equals("")) {
 			return;
 		}
@@ -203,7 +203,7 @@ public class StatisticsManager {
 	/**
 	 * t="video_play" k="buffer_end" play_url="play url" play_session_id="xxxxx" tm="timestamp"
 	 */
-	public static void sendStaticsForVideoBufferEnd(String playUrl, String sessionIdForPlay) {
+	public static void sendStatisticsForVideoBufferEnd(String playUrl, String sessionIdForPlay) {
 		if (playUrl == null || playUrl.equals("")) {
 			return;
 		}
@@ -227,7 +227,7 @@ public class StatisticsManager {
 	/**
 	 * t="video_play" k="buffer_download_rate_change" play_url="play url" download_rate="" play_session_id="xxxxx" tm="timestamp"
 	 */
-	public static void sendStaticsForVideoBufferDownloadRateChange(String playUrl, int curDownloadRate, String sessionIdForPlay) {
+	public static void sendStatisticsForVideoBufferDownloadRateChange(String playUrl, int curDownloadRate, String sessionIdForPlay) {
 		if (playUrl == null || playUrl.equals("")) {
 			return;
 		}
@@ -252,7 +252,7 @@ public class StatisticsManager {
 	/**
 	 * t="video_play" k="play_start" play_url="play url" play_session_id="xxxxx" tm="timestamp"
 	 */
-	public static void sendStaticsForVideoPlayStart(String playUrl, String sessionIdForPlay) {
+	public static void sendStatisticsForVideoPlayStart(String playUrl, String sessionIdForPlay) {
 		if (playUrl == null || playUrl.equals("")) {
 			return;
 		}
@@ -276,7 +276,7 @@ public class StatisticsManager {
 	/**
 	 * t="video_play" k="play_in_progress" play_url="play url" play_session_id="xxxxx" tm="timestamp"
 	 */
-	public static void sendStaticsForVideoIsPlaying(String playUrl, String sessionIdForPlay) {
+	public static void sendStatisticsForVideoIsPlaying(String playUrl, String sessionIdForPlay) {
 		if (playUrl == null || playUrl.equals("")) {
 			return;
 		}
@@ -300,7 +300,7 @@ public class StatisticsManager {
 	/**
 	 * t="video_play" k="play_complete" play_url="play url" play_session_id="xxxxx" tm="timestamp"
 	 */
-	public static void sendStaticsForVideoPlaySucc(String playUrl, String sessionIdForPlay) {
+	public static void sendStatisticsForVideoPlaySucc(String playUrl, String sessionIdForPlay) {
 		if (playUrl == null || playUrl.equals("")) {
 			return;
 		}
@@ -324,7 +324,7 @@ public class StatisticsManager {
 	/**
 	 * t="video_play" k="play_fail" play_url="play url" error_detail="error details" net_avail="1/0" play_session_id="xxxxx" tm="timestamp"
 	 */
-	public static void sendStaticsForVideoPlayFail(String playUrl, String errorDetail, String sessionIdForPlay) {
+	public static void sendStatisticsForVideoPlayFail(String playUrl, String errorDetail, String sessionIdForPlay) {
 		// A report is dropped only when both playUrl and errorDetail are null or empty. If either
 		// one is set, the other is sent as an empty value.
 		if ((playUrl == null || playUrl.equals("")) && (errorDetail == null || errorDetail.equals(""))) {
@@ -400,7 +400,7 @@ public class StatisticsManager {
 	/**
 	 * t="video_play" k="user_start_play" play_url="url" play_session_id="xxxxx" tm="timestamp"
 	 */
-	public static void sendStaticsForUserStartVideoPlay(String playUrl, String sessionIdForPlay) {
+	public static void sendStatisticsForUserStartVideoPlay(String playUrl, String sessionIdForPlay) {
 		if (playUrl == null || playUrl.equals("")) {
 			return;
 		}
@@ -423,7 +423,7 @@ public class StatisticsManager {
 	/**
 	 * t="video_play" k="user_stop_play" play_url="url" play_session_id="xxxxx" tm="timestamp"
 	 */
-	public static void sendStaticsForUserStopVideoPlay(String playUrl, String sessionIdForPlay) {
+	public static void sendStatisticsForUserStopVideoPlay(String playUrl, String sessionIdForPlay) {
 		if (playUrl == null || playUrl.equals("")) {
 			return;
 		}
@@ -447,7 +447,7 @@ public class StatisticsManager {
 	/**
 	 * t="video_play" k="play_info" id="xxxx" accum="accum_time" total="total_time" start="start_time" end="end_time"
 	 */
-	public static void sendStaticsForUserVideoPlayInfo(String id, long timeAccum, long totalLength, long start, long end) {
+	public static void sendStatisticsForUserVideoPlayInfo(String id, long timeAccum, long totalLength, long start, long end) {
 		try {
 			// A null id (a video opened by URL alone) is sent empty. If the encoding call fails,
 			// the id is sent unencoded.

@@ -37,12 +37,12 @@ public class AlarmManagerUtil {
 	}
 
 	public static void sendDataSaveBroadcastRepeat (Context context, int intervalInMs) {
-		Log.d (TAG, "[sendUpdateBroadcastRepeat()] intervalInMs: "+intervalInMs);
+		Log.d (TAG, "[sendDataSaveBroadcastRepeat()] intervalInMs: "+intervalInMs);
 		Intent intent = new Intent (context, KnowledgeMetaSaveReceiver.class); 
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCodeForDataSave, intent,  PendingIntent.FLAG_CANCEL_CURRENT); 
-		long firstime = SystemClock.elapsedRealtime(); 
+		long firstTime = SystemClock.elapsedRealtime(); 
 		AlarmManager am = getAlarmManager(context); 
-		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,firstime, intervalInMs, pendingIntent);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,firstTime, intervalInMs, pendingIntent);
 	}
 
 	public static void cancelDataSaveBroadcast (Context context) {

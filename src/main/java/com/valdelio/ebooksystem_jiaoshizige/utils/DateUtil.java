@@ -16,8 +16,7 @@ public class DateUtil {
         Calendar dateNow = Calendar.getInstance();
         dateNow.setTime(date);
         dateNow.set(Calendar.DAY_OF_MONTH, dateNow.get(Calendar.DAY_OF_MONTH) + offDay);
-        Date resultDate = dateNow.getTime();
-        return resultDate;
+        return dateNow.getTime();
     }
 
     /**
@@ -26,9 +25,7 @@ public class DateUtil {
     public static String getYearMonthDay() {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
-        Date curDate = new Date();
-        String str = formatter.format(curDate);
-        return str;
+        return formatter.format(new Date());
     }
 
 }

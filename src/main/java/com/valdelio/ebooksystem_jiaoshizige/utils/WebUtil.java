@@ -77,17 +77,13 @@ public class WebUtil {
     }
 
     public AppVersionInfo getLatestVersion(String url) {
-        AppVersionInfo ver = new AppVersionInfo();
         String jsonData = crawl(url);
-        Gson gson = new Gson();
         // crawl returns "" on any failure, and Gson gives null for empty input, so callers get
-        // null rather than the object created above.
-        ver = gson.fromJson(jsonData, AppVersionInfo.class);
-        return ver;
+        // null then.
+        return new Gson().fromJson(jsonData, AppVersionInfo.class);
     }
 
     public AppFeedbackResponse postFeedback(String url, List<NameValuePair> data) {
-        AppFeedbackResponse ver = new AppFeedbackResponse();
         HttpPost httpRequest = new HttpPost(url);
 
         String jsonData = "";
@@ -103,17 +99,14 @@ public class WebUtil {
         } catch (Exception e) {
             Log.e(TAG, "" + e.getMessage());
         }
-        Gson gson = new Gson();
         // Any failure or non-200 status leaves jsonData as "", which Gson turns into null, so this
         // returns null in those cases.
-        ver = gson.fromJson(jsonData, AppFeedbackResponse.class);
-        return ver;
+        return new Gson().fromJson(jsonData, AppFeedbackResponse.class);
     }
 
 
     private static DefaultHttpClient getHttpClient() {
-        DefaultHttpClient httpClient = new DefaultHttpClient();
-        return httpClient;
+        return new DefaultHttpClient();
     }
 
     //User-Agent added !
@@ -442,8 +435,7 @@ public class WebUtil {
 
     private static CookieStore getLastCookieStore() {
         /* 自定义cookie策略 */
-        CookieStore cookieStore = new PreferencesCookieStore(App.getInstance().getApplicationContext());
-        return cookieStore;
+        return new PreferencesCookieStore(App.getInstance().getApplicationContext());
     }
 
     private static boolean updateLastCookies(DefaultHttpClient httpClient) {
@@ -540,8 +532,7 @@ public class WebUtil {
         }
 
         // Every entry above ends with "; ", the same separator passed to this trim.
-        String cookieStr = StringUtil.trim(sb.toString(), "; ");
-        return cookieStr;
+        return StringUtil.trim(sb.toString(), "; ");
     }
 
     public static String cookieStrForZaxueTag1() {

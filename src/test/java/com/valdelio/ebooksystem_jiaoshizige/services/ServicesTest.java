@@ -170,12 +170,12 @@ public class ServicesTest {
     @Test
     public void statisticsReachTheServerAsWellFormedQueries() throws Exception {
         int stats = Backend.SERVER.statistics().size();
-        StatisticsManager.sendStaticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
+        StatisticsManager.sendStatisticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
                 Def.Statistics.AppUpgradeMethod.UMENG, Def.Statistics.AppUpgradeState.LATER, "");
-        StatisticsManager.sendStaticsForReadBook("politics_2027", "index");
+        StatisticsManager.sendStatisticsForReadBook("politics_2027", "index");
         String failure = "DOWNLOAD_ERROR_RESONSE_CODE_ERROR: http://downloads.example/books/x.zip";
-        StatisticsManager.sendStaticsForDownloadResult("politics_2027", false, 3, failure);
-        StatisticsManager.sendStaticsForUpdateResult("politics_2027", false, 3, failure);
+        StatisticsManager.sendStatisticsForDownloadResult("politics_2027", false, 3, failure);
+        StatisticsManager.sendStatisticsForUpdateResult("politics_2027", false, 3, failure);
         String sent = "&error_code=3&error_message=DOWNLOAD_ERROR_RESONSE_CODE_ERROR%3A+http%3A%2F%2Fdownloads.example%2Fbooks%2Fx.zip";
         // other tests' pages may still be reporting: wait for these among them
         WebViews.await(() -> Backend.statisticsAfter(stats).containsAll(java.util.Arrays.asList(

@@ -1052,7 +1052,7 @@ public class WebAppInterface {
 						
 						try {
 							// send reading statistics
-							StatisticsManager.sendStaticsForReadBook(dataId, pageType);
+							StatisticsManager.sendStatisticsForReadBook(dataId, pageType);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -1788,7 +1788,7 @@ public class WebAppInterface {
 						case 7:
 							// 忽略版本
 							StatisticsManager
-									.sendStaticsForAppUpgrade(
+									.sendStatisticsForAppUpgrade(
 											Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
 											Def.Statistics.AppUpgradeMethod.UMENG,
 											Def.Statistics.AppUpgradeState.IGNORE,
@@ -1797,7 +1797,7 @@ public class WebAppInterface {
 						case 6:
 							// 稍后再说
 							StatisticsManager
-									.sendStaticsForAppUpgrade(
+									.sendStatisticsForAppUpgrade(
 											Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
 											Def.Statistics.AppUpgradeMethod.UMENG,
 											Def.Statistics.AppUpgradeState.LATER,
@@ -1817,7 +1817,7 @@ public class WebAppInterface {
 					@Override
 					public void OnDownloadStart() {
 						// 开始下载
-						StatisticsManager.sendStaticsForAppUpgrade(
+						StatisticsManager.sendStatisticsForAppUpgrade(
 								Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
 								Def.Statistics.AppUpgradeMethod.UMENG,
 								Def.Statistics.AppUpgradeState.START,
@@ -1829,7 +1829,7 @@ public class WebAppInterface {
 						if (status == 1) {
 							// 下载成功
 							StatisticsManager
-									.sendStaticsForAppUpgrade(
+									.sendStatisticsForAppUpgrade(
 											Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
 											Def.Statistics.AppUpgradeMethod.UMENG,
 											Def.Statistics.AppUpgradeState.SUCC,
@@ -1837,7 +1837,7 @@ public class WebAppInterface {
 						} else if (status == 0) {
 							// 下载失败
 							StatisticsManager
-									.sendStaticsForAppUpgrade(
+									.sendStatisticsForAppUpgrade(
 											Def.Statistics.AppUpgradeTrigger.WEB_INTERFACE,
 											Def.Statistics.AppUpgradeMethod.UMENG,
 											Def.Statistics.AppUpgradeState.FAIL,

@@ -469,11 +469,11 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 					public void onClick(int status) {
 						switch (status) {
 						case 6:
-							StatisticsManager.sendStaticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
+							StatisticsManager.sendStatisticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
 									Def.Statistics.AppUpgradeMethod.UMENG, Def.Statistics.AppUpgradeState.LATER, "");
 							break;
 						case 7:
-							StatisticsManager.sendStaticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
+							StatisticsManager.sendStatisticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
 									Def.Statistics.AppUpgradeMethod.UMENG, Def.Statistics.AppUpgradeState.IGNORE, "");
 							break;
 						default:
@@ -484,7 +484,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 				UmengUpdateAgent.setDownloadListener(new UmengDownloadListener() {
 					@Override
 					public void OnDownloadStart() {
-						StatisticsManager.sendStaticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
+						StatisticsManager.sendStatisticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
 								Def.Statistics.AppUpgradeMethod.UMENG, Def.Statistics.AppUpgradeState.START, "");
 					}
 
@@ -495,11 +495,11 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 					@Override
 					public void OnDownloadEnd(int status, String info) {
 						if (status == 1) {
-							StatisticsManager.sendStaticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
+							StatisticsManager.sendStatisticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
 									Def.Statistics.AppUpgradeMethod.UMENG, Def.Statistics.AppUpgradeState.SUCC, "");
 						} else if (status == 0) {
 							StatisticsManager
-							.sendStaticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
+							.sendStatisticsForAppUpgrade(Def.Statistics.AppUpgradeTrigger.MAIN_TAB,
 									Def.Statistics.AppUpgradeMethod.UMENG, Def.Statistics.AppUpgradeState.FAIL, "");
 						}
 					}
@@ -948,7 +948,7 @@ public class MainTabActivity extends FragmentActivity implements View.OnClickLis
 					}
 					if (shouldSendStatistics) {
 						//每次只要能将这部分统计信息发送出去，就更新一下上次激活的时间
-						StatisticsManager.sendStaticsForMainTabShow();
+						StatisticsManager.sendStatisticsForMainTabShow();
 						lastActivateTime = System.currentTimeMillis();
 						SharedPreferences.Editor edit = sharePreference.edit();
 						edit.putLong(key, lastActivateTime);

@@ -108,7 +108,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 		loadData();
 		initViews();
 		if (uri != null)
-			StatisticsManager.sendStaticsForUserStartVideoPlay(uri.toString(), sessionIdForPlay);
+			StatisticsManager.sendStatisticsForUserStartVideoPlay(uri.toString(), sessionIdForPlay);
 	}
 
 	private void loadData() {
@@ -202,7 +202,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 				if (mediaController != null) {
 					mediaController.setAnchorView(videoView);
 				}
-				StatisticsManager.sendStaticsForVideoPlayerPrepared(uri.toString(), sessionIdForPlay);
+				StatisticsManager.sendStatisticsForVideoPlayerPrepared(uri.toString(), sessionIdForPlay);
 
 				// 发出正在播放统计日志
 				startCheck();
@@ -246,7 +246,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 				if (progressBar != null)
 					progressBar.setVisibility(View.INVISIBLE);
 
-				StatisticsManager.sendStaticsForVideoPlaySucc(videoUrl, sessionIdForPlay);
+				StatisticsManager.sendStatisticsForVideoPlaySucc(videoUrl, sessionIdForPlay);
 				FullScreenVideoActivity.this.finish();
 
 				// 停止发出播放统计日志
@@ -300,7 +300,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 					@Override
 					public void run() {
 
-						StatisticsManager.sendStaticsForVideoPlayFail(uri.toString(), errorDetailForDeveloper, sessionIdForPlay);
+						StatisticsManager.sendStatisticsForVideoPlayFail(uri.toString(), errorDetailForDeveloper, sessionIdForPlay);
 
 						// 上报抽象过的视频url到友盟MobClick平台
 						if (uri.toString().equals(videoUrl)) {
@@ -373,7 +373,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 				private synchronized void check() {
 					while (shouldCheck) {
 						if (videoView != null && videoView.isPlaying() && !alreadySentPlayingStat) {
-							StatisticsManager.sendStaticsForVideoIsPlaying(videoUrl, sessionIdForPlay);
+							StatisticsManager.sendStatisticsForVideoIsPlaying(videoUrl, sessionIdForPlay);
 							alreadySentPlayingStat = true;
 							shouldCheck = false;
 						}
@@ -440,7 +440,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 			}
 
 			// 记录缓冲次数+1
-			StatisticsManager.sendStaticsForVideoBufferStart(uri.toString(), sessionIdForPlay);
+			StatisticsManager.sendStatisticsForVideoBufferStart(uri.toString(), sessionIdForPlay);
 			break;
 		// 缓冲成功
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -449,7 +449,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 			progressBar.setVisibility(View.GONE);
 			downloadRateView.setVisibility(View.GONE);
 			loadRateView.setVisibility(View.GONE);
-			StatisticsManager.sendStaticsForVideoBufferEnd(videoUrl, sessionIdForPlay);
+			StatisticsManager.sendStatisticsForVideoBufferEnd(videoUrl, sessionIdForPlay);
 			break;
 		// 显示 下载速度
 		case MediaPlayer.MEDIA_INFO_DOWNLOAD_RATE_CHANGED:
@@ -457,7 +457,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 			// The rate text updates on every event, but the statistic is sent at most 5 times per
 			// activity instance.
 			if (curStatNumForVideoBufferDownloadRateChange < maxStatNumForVideoBufferDownloadRateChange) {
-				StatisticsManager.sendStaticsForVideoBufferDownloadRateChange(videoUrl, extra, sessionIdForPlay);
+				StatisticsManager.sendStatisticsForVideoBufferDownloadRateChange(videoUrl, extra, sessionIdForPlay);
 				curStatNumForVideoBufferDownloadRateChange++;
 			}
 			break;
@@ -530,7 +530,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 		stopCheck();
 
 		// Play time, duration, and start and end positions are all in milliseconds.
-		StatisticsManager.sendStaticsForUserVideoPlayInfo(videoId, playTimeAccum, playerDuration, playStartTime, playEndTime);
+		StatisticsManager.sendStatisticsForUserVideoPlayInfo(videoId, playTimeAccum, playerDuration, playStartTime, playEndTime);
 		super.onStop();
 	}
 
@@ -546,7 +546,7 @@ public class FullScreenVideoActivity extends FragmentActivity implements MediaPl
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			StatisticsManager.sendStaticsForUserStopVideoPlay(uri.toString(), sessionIdForPlay);
+			StatisticsManager.sendStatisticsForUserStopVideoPlay(uri.toString(), sessionIdForPlay);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

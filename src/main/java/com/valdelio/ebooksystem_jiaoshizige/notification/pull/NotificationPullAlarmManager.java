@@ -12,8 +12,7 @@ public class NotificationPullAlarmManager {
 	private static final String TAG = NotificationPullAlarmManager.class.getSimpleName();
 
 	private static AlarmManager getAlarmManager(Context context) {
-		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-		return alarmManager;
+		return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 	}
 
 	public static void sendBroadcastForPullNotification(Context context, int intervalInMs, boolean repeat) {
@@ -57,12 +56,11 @@ public class NotificationPullAlarmManager {
 	private static PendingIntent getPendingIntent(Context context) {
 		Intent intent = new Intent(context, NotificationPullReceiver.class);
 		intent.setAction("com.valdelio.ebooksystem_jiaoshizige.service.notification.receiver.pull");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(
+		return PendingIntent.getBroadcast(
 				context,
 				0,
 				intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 }

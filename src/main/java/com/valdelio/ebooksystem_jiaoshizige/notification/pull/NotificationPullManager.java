@@ -58,7 +58,7 @@ public class NotificationPullManager {
 
 			NotificationPullAlarmManager.sendBroadcastForPullNotification(
 					appContext,
-					NotificationPullConfig.PALPITATE_TIME_MS_UNDER_WIFI,
+					NotificationPullConfig.HEARTBEAT_TIME_MS_UNDER_WIFI,
 					true);
 		}
 	}

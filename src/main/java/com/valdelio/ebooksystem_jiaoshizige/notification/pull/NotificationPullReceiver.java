@@ -96,20 +96,20 @@ public class NotificationPullReceiver extends BroadcastReceiver {
 
 		if(notificationContent != null)  {
 
-			Bitmap mBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.msg);
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+			Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.msg);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 					.setSmallIcon(R.drawable.ic_launcher)
-					.setLargeIcon(mBitmap)
+					.setLargeIcon(largeIcon)
 					.setContentTitle(notificationTitle)
 					.setContentText(notificationContent)
 					.setContentInfo("Content Info")
 					.setSubText("我勒个去");
-			mBuilder.setTicker("New message");
-			mBuilder.setNumber(12);
+			builder.setTicker("New message");
+			builder.setNumber(12);
 
 
 			// Auto-cancel removes the notification once the user taps it.
-			mBuilder.setAutoCancel(true);
+			builder.setAutoCancel(true);
 			Intent resultIntent = new Intent(context, MainTabActivity.class);
 
 
@@ -117,13 +117,13 @@ public class NotificationPullReceiver extends BroadcastReceiver {
 			// MainTabActivity.
 			PendingIntent resultPendingIntent =
 					PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			mBuilder.setContentIntent(resultPendingIntent);
+			builder.setContentIntent(resultPendingIntent);
 
-			NotificationManager mNotificationManager =
+			NotificationManager notificationManager =
 					(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Fixed id 0 makes each pull replace the previous notification rather than stack
 			// another.
-			mNotificationManager.notify(0, mBuilder.build());
+			notificationManager.notify(0, builder.build());
 
 		}
 

@@ -114,7 +114,7 @@ public class UpdateAlertActivity extends FragmentActivity{
 						// on its first initialize.
 						setIgnore();
 						getActivity().finish();
-						StatisticsManager.sendStaticsForAppUpgrade(trigger, Def.Statistics.AppUpgradeMethod.SYSTEM, Def.Statistics.AppUpgradeState.IGNORE, "");
+						StatisticsManager.sendStatisticsForAppUpgrade(trigger, Def.Statistics.AppUpgradeMethod.SYSTEM, Def.Statistics.AppUpgradeState.IGNORE, "");
 					}
 				});
         		
@@ -132,7 +132,7 @@ public class UpdateAlertActivity extends FragmentActivity{
 					public void onClick(View v) {
 						getActivity().finish();
 						getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
-						StatisticsManager.sendStaticsForAppUpgrade(trigger, Def.Statistics.AppUpgradeMethod.SYSTEM, Def.Statistics.AppUpgradeState.LATER, "");
+						StatisticsManager.sendStatisticsForAppUpgrade(trigger, Def.Statistics.AppUpgradeMethod.SYSTEM, Def.Statistics.AppUpgradeState.LATER, "");
 					}
 				});
         		
@@ -175,7 +175,7 @@ public class UpdateAlertActivity extends FragmentActivity{
 			            editor.putLong("apk_id", downloadID);
 			            editor.putString("trigger", trigger.name());
 			            editor.commit();
-			            StatisticsManager.sendStaticsForAppUpgrade(trigger, Def.Statistics.AppUpgradeMethod.SYSTEM, Def.Statistics.AppUpgradeState.START, "");
+			            StatisticsManager.sendStatisticsForAppUpgrade(trigger, Def.Statistics.AppUpgradeMethod.SYSTEM, Def.Statistics.AppUpgradeState.START, "");
 			            getActivity().finish();
 	            }
 			} catch (Exception e) {

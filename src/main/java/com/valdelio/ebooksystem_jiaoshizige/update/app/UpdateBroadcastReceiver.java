@@ -48,7 +48,7 @@ public class UpdateBroadcastReceiver extends BroadcastReceiver {
 	        	ComponentName cn = installIntent.resolveActivity(pm);
 	        	// SUCC is reported once the download finishes, before the install checks, so it
 	        	// counts even if the installer is not opened.
-	        	StatisticsManager.sendStaticsForAppUpgrade(trigger, Def.Statistics.AppUpgradeMethod.SYSTEM, Def.Statistics.AppUpgradeState.SUCC, "");
+	        	StatisticsManager.sendStatisticsForAppUpgrade(trigger, Def.Statistics.AppUpgradeMethod.SYSTEM, Def.Statistics.AppUpgradeState.SUCC, "");
 	        	if(cn == null){
 	        		// no installer available on this system
 	        		Toast.makeText(context, "很报歉, 您的系统不支持安装此更新.\n请到http://www.ebook-app.example手动下载安装", Toast.LENGTH_SHORT).show();

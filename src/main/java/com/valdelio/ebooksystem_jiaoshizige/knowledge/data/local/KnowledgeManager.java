@@ -202,7 +202,7 @@ public class KnowledgeManager {
 		if (fetchedBefore) {
 			saveCatalogue(context); // no longer DOWNLOADED, the row takes the catalogue's version
 		}
-		StatisticsManager.sendStaticsForStartDownload(bookId);
+		StatisticsManager.sendStatisticsForStartDownload(bookId);
 		final File bookDir = new File(booksDir(context), bookId);
 		dlManager.dlStart(meta.packageUrl, booksDir(context).getAbsolutePath(), bookId + ".zip", -1, new DLTaskListener() {
 			@Override
@@ -216,11 +216,11 @@ public class KnowledgeManager {
 						book.status = KnowledgeMeta.Status.DOWNLOADED;
 						book.localPath = bookDir.getAbsolutePath();
 						book.needUpdate = false;
-						StatisticsManager.sendStaticsForDownloadResult(bookId, true, 0, "");
+						StatisticsManager.sendStatisticsForDownloadResult(bookId, true, 0, "");
 					} catch (Exception e) {
 						e.printStackTrace();
 						book.status = KnowledgeMeta.Status.NOT_DOWNLOADED;
-						StatisticsManager.sendStaticsForDownloadResult(bookId, false, -1, e.toString());
+						StatisticsManager.sendStatisticsForDownloadResult(bookId, false, -1, e.toString());
 					}
 					KnowledgeMetaManager.saveMeta(context, book);
 				}
@@ -236,7 +236,7 @@ public class KnowledgeManager {
 					}
 					KnowledgeMetaManager.saveMeta(context, book);
 				}
-				StatisticsManager.sendStaticsForDownloadResult(bookId, false, e.getErrorType().errorCode(), e.getErrorMsgForDev());
+				StatisticsManager.sendStatisticsForDownloadResult(bookId, false, e.getErrorType().errorCode(), e.getErrorMsgForDev());
 			}
 		});
 		return true;

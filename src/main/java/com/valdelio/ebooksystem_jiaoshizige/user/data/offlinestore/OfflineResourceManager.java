@@ -829,7 +829,7 @@ public class OfflineResourceManager {
                         OfflineResourceManager.saveOfflineResource(App.getInstance(), pdfResource);
                         EventBus.getDefault().post(new DownloadStateChangeEvent(pdfResource.getResourceUrl(), 2005));
 
-                        StatisticsManager.sendStaticsForDownloadOfflineResourceResult(pdfResource.getId(), false, error.getErrorType().errorCode(), error.getErrorMsgForDev());
+                        StatisticsManager.sendStatisticsForDownloadOfflineResourceResult(pdfResource.getId(), false, error.getErrorType().errorCode(), error.getErrorMsgForDev());
                     }
 
                     @Override
@@ -840,7 +840,7 @@ public class OfflineResourceManager {
                         EventBus.getDefault().post(new DownloadStateChangeEvent(pdfResource.getResourceUrl(), 2004));
                         EventBus.getDefault().post(new ShowToastEvent(pdfResource.getResourceName() + " 下载成功"));
 
-                        StatisticsManager.sendStaticsForDownloadOfflineResourceResult(pdfResource.getId(), true, 0, "");
+                        StatisticsManager.sendStatisticsForDownloadOfflineResourceResult(pdfResource.getId(), true, 0, "");
 
                         if(shouldViewPDFAfterDownloadOrNot[0]) {
                             pdfDownloadDialog.dismiss();
@@ -898,7 +898,7 @@ public class OfflineResourceManager {
                         offlineResource.setStatus(OfflineResource.OfflineResourceStatus.DOWNLOAD_FAILED);
                         OfflineResourceManager.saveOfflineResource(context, offlineResource);
                         EventBus.getDefault().post(new DownloadStateChangeEvent(offlineResource.getResourceUrl(), 2005));
-                        StatisticsManager.sendStaticsForDownloadOfflineResourceResult(offlineResource.getId(), false, ex.getErrorType().errorCode(), ex.getErrorMsgForDev());
+                        StatisticsManager.sendStatisticsForDownloadOfflineResourceResult(offlineResource.getId(), false, ex.getErrorType().errorCode(), ex.getErrorMsgForDev());
                     }
 
                     @Override
@@ -908,7 +908,7 @@ public class OfflineResourceManager {
                         OfflineResourceManager.saveOfflineResource(context, offlineResource);
                         EventBus.getDefault().post(new DownloadStateChangeEvent(offlineResource.getResourceUrl(), 2004));
                         EventBus.getDefault().post(new ShowToastEvent(offlineResource.getResourceName() + " 下载成功"));
-                        StatisticsManager.sendStaticsForDownloadOfflineResourceResult(offlineResource.getId(), true, 0, "");
+                        StatisticsManager.sendStatisticsForDownloadOfflineResourceResult(offlineResource.getId(), true, 0, "");
                     }
 
                     @Override
@@ -921,7 +921,7 @@ public class OfflineResourceManager {
                     }
                 });
 
-        StatisticsManager.sendStaticsForStartDownloadOfflineResource(offlineResource.getId());
+        StatisticsManager.sendStatisticsForStartDownloadOfflineResource(offlineResource.getId());
     }
 
     public static void pauseDownloadOfflineResource(Context context, OfflineResource offlineResource) {
