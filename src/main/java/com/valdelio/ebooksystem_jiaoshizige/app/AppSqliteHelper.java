@@ -82,21 +82,21 @@ public class AppSqliteHelper extends OrmLiteSqliteOpenHelper{
     public void onUpgrade(SQLiteDatabase db, ConnectionSource connectionSource, int oldVersion, int newVersion){  
         // This DAO is fetched only to run raw SQL on the shared connection. The statements also
         // touch download_bean and offline_resource. If fetching it fails, no upgrade step runs.
-        Dao<KnowledgeMeta, Integer> knowledgeMetaDao_ =  null;
+        Dao<KnowledgeMeta, Integer> rawSqlDao =  null;
 		try {
-			knowledgeMetaDao_ = getKnowledgeMetaDao();
+			rawSqlDao = getKnowledgeMetaDao();
 		} catch (SQLException e) {
 			Log.e(TAG,"更新数据库失败", e);
 			e.printStackTrace();
 		}
-		if(knowledgeMetaDao_!= null){
+		if(rawSqlDao!= null){
 			// Steps are cumulative and run in order. For example, oldVersion 4 runs the
 			// OfflineResource table, the subject column and the VideoProgress table. Each step has
 			// its own try, so a failed step does not block later ones.
 			if (oldVersion <= 1) {
 				try{
 					String sql = "ALTER TABLE knowledge_meta ADD create_time INTEGER DEFAULT 0";
-					knowledgeMetaDao_.executeRawNoArgs(sql);
+					rawSqlDao.executeRawNoArgs(sql);
 				}
 				catch(SQLException e){
 						Log.e(TAG,"更新数据库失败", e);
@@ -117,7 +117,7 @@ public class AppSqliteHelper extends OrmLiteSqliteOpenHelper{
 			if(oldVersion<=3){
 				try{
 					String sql = "ALTER TABLE download_bean ADD user_data TEXT DEFAULT ''";
-					knowledgeMetaDao_.executeRawNoArgs(sql);
+					rawSqlDao.executeRawNoArgs(sql);
 				}
 				catch(SQLException e){
 						Log.e(TAG,"更新数据库失败", e);
@@ -136,7 +136,7 @@ public class AppSqliteHelper extends OrmLiteSqliteOpenHelper{
 			if(oldVersion <=5){
 				try{
 					String sql = "ALTER TABLE offline_resource ADD subject INTEGER DEFAULT 0";
-					knowledgeMetaDao_.executeRawNoArgs(sql);
+					rawSqlDao.executeRawNoArgs(sql);
 				}
 				catch(SQLException e){
 					Log.e(TAG,"更新数据库失败", e);

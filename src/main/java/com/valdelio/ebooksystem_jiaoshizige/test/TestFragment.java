@@ -568,8 +568,7 @@ public class TestFragment extends Fragment {
 	    @Override
 	    public Object getGroup(int groupId) {
 	    	// groupId is a position in groups. An out-of-range value throws.
-	    	Group group = groups.get(groupId);
-	        return group;
+	        return groups.get(groupId);
 	    }
 
 	    /**
