@@ -131,10 +131,10 @@ public final class DLManager {
             HttpURLConnection conn = null;
             String requestUrl = baseUrl;
             try {
-                String spliter = requestUrl.contains("?") ? "&" : "?";
+                String separator = requestUrl.contains("?") ? "&" : "?";
                 // A random UUID parameter gives every size check a distinct URL, e.g. "a?x=1"
                 // becomes "a?x=1&SamaAndroidReqTag=<uuid>".
-                requestUrl += spliter + "SamaAndroidReqTag=" + UUID.randomUUID();
+                requestUrl += separator + "SamaAndroidReqTag=" + UUID.randomUUID();
                 URL url = new URL(requestUrl);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestProperty("User-Agent", "android.zaxue.zaxue_android");
@@ -470,8 +470,7 @@ public final class DLManager {
                             // ArithmeticException, and the catch below reports it through onError.
                             threads = 1;
                             lengths = fileLength;
-                            int rest;
-                            rest = fileLength % lengths;
+                            int rest = fileLength % lengths;
                             for (int i = 0; i < threads; i++) {
                                 start = i * lengths;
                                 end = start + lengths - 1;

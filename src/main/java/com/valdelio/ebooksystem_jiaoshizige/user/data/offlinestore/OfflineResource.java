@@ -20,7 +20,7 @@ import java.util.List;
  */
 @DatabaseTable(tableName = "offline_resource")
 public class OfflineResource implements Serializable {
-	private static final String seperator = "#";
+	private static final String separator = "#";
 	private static final long serialVersionUID = 1L;
 	public enum OfflineResourceType {
 		UNKNOWN, 

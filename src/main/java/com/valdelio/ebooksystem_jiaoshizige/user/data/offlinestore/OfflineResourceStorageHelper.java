@@ -61,7 +61,7 @@ public class OfflineResourceStorageHelper {
             if (colName.length <= 0) {
                 return offlineResources;
             }
-            OfflineResource ebook = null;
+            OfflineResource resource = null;
             for (int i = 0; i < valueList.size(); i++) {
                 values = valueList.get(i);
                 if (values == null) {
@@ -75,7 +75,7 @@ public class OfflineResourceStorageHelper {
                 if (values.length != colName.length) {
                     continue;
                 }
-                ebook = new OfflineResource();
+                resource = new OfflineResource();
                 boolean isOk = true;
                 for (int j = 0; j < colName.length; j++) {
                     String field = colName[j];
@@ -85,7 +85,7 @@ public class OfflineResourceStorageHelper {
                         fieldVal = "";
                     }
                     // One rejected column drops the whole row; later columns are not tried.
-                    isOk = ebook.setField(field, fieldVal);
+                    isOk = resource.setField(field, fieldVal);
                     if (!isOk) {
                         break;
                     }
@@ -94,7 +94,7 @@ public class OfflineResourceStorageHelper {
                     if (offlineResources == null) {
                         offlineResources = new LinkedList<OfflineResource>();
                     }
-                    offlineResources.add(ebook);
+                    offlineResources.add(resource);
                 }
             }
         } catch (Exception e) {
