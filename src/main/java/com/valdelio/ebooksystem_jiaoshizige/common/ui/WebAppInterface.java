@@ -2382,7 +2382,7 @@ public class WebAppInterface {
 	public String httpGet(String data) {
 		WebResponse webResponse = null;
 		if (!isOwnPage()) {
-			webResponse = refusedRequest();
+			webResponse = failedResponse("not allowed for this page");
 		} else if ((data != null) && (!data.trim().equals(""))) {
 			try {
 				Gson gson = new Gson();
@@ -2401,9 +2401,7 @@ public class WebAppInterface {
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				webResponse = new WebResponse();
-				webResponse.status = "-1";
-				webResponse.message = e.getLocalizedMessage();
+				webResponse = failedResponse(e.getLocalizedMessage());
 			}
 		}
 		if (webResponse == null) {
@@ -2417,7 +2415,7 @@ public class WebAppInterface {
 	public String httpPost(String data) {
 		WebResponse webResponse = null;
 		if (!isOwnPage()) {
-			webResponse = refusedRequest();
+			webResponse = failedResponse("not allowed for this page");
 		} else if ((data != null) && (!data.trim().equals(""))) {
 			try {
 				Gson gson = new Gson();
@@ -2440,18 +2438,14 @@ public class WebAppInterface {
 							webResponse = WebUtil.httpPostForJS(url, headers,
 									params);
 						} else {
-							webResponse = new WebResponse();
-							webResponse.status = "-1";
-							webResponse.message = "invalid body";
+							webResponse = failedResponse("invalid body");
 						}
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				webResponse = new WebResponse();
-				webResponse.status = "-1";
-				webResponse.message = e.getLocalizedMessage();
+				webResponse = failedResponse(e.getLocalizedMessage());
 			}
 		}
 		if (webResponse == null) {
@@ -2463,12 +2457,15 @@ public class WebAppInterface {
 
 	/** Whether the address is a local page or a page of the app's own sites. */
 	static boolean isOwnUrl(String url) {
-		Uri uri = url == null ? null : Uri.parse(url);
-		String scheme = uri == null ? null : uri.getScheme();
+		if (url == null) {
+			return false;
+		}
+		Uri uri = Uri.parse(url);
+		String scheme = uri.getScheme();
 		if ("file".equals(scheme)) {
 			return true;
 		}
-		String host = uri == null ? null : uri.getHost();
+		String host = uri.getHost();
 		if (host == null || !("http".equals(scheme) || "https".equals(scheme))) {
 			return false;
 		}
@@ -2484,11 +2481,11 @@ public class WebAppInterface {
 		return isOwnUrl(pageUrl != null ? pageUrl : url);
 	}
 
-	/** The answer to a native request from a page of another site. */
-	private static WebResponse refusedRequest() {
+	/** A failed request's answer to the page. */
+	private static WebResponse failedResponse(String message) {
 		WebResponse webResponse = new WebResponse();
 		webResponse.status = "-1";
-		webResponse.message = "not allowed for this page";
+		webResponse.message = message;
 		return webResponse;
 	}
 
