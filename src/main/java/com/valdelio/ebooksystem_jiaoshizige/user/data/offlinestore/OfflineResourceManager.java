@@ -254,7 +254,9 @@ public class OfflineResourceManager {
                 if(queryArgsMapList == null || queryArgsMapList.size() == 0) {
                     List<OfflineResource> argsMapListAll = queryOfflineResource(context, null, null, null, null,
                             null, null, null, null, null, null, null, null);
-                    offlineResourceCollection = new HashSet<OfflineResource>(argsMapListAll);
+                    if (argsMapListAll != null) {
+                        offlineResourceCollection.addAll(argsMapListAll);
+                    }
                 } else {
                     List<OfflineResource> offlineResourceListToAdd;
 

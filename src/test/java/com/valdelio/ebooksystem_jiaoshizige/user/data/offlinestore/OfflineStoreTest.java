@@ -73,6 +73,10 @@ public class OfflineStoreTest {
         final String id = "v" + System.nanoTime();
         int stats = Backend.SERVER.statistics().size();
         WebAppInterface bridge = WebViews.bridge(WebViews.openPage(PAGE));
+        // a user with nothing saved gets an empty list; malformed arguments get null
+        assertEquals("1", bridge.setCurUserInfo("{\"user_id\":\"u-none" + id + "\",\"user_name\":\"新学员\"}"));
+        assertEquals("[]", bridge.queryOfflineResource("[]"));
+        assertNull(bridge.queryOfflineResource("[{"));
         assertEquals("1", bridge.setCurUserInfo("{\"user_id\":\"u-offline\",\"user_name\":\"学员\"}"));
         assertEquals("1", bridge.saveOfflineResource("[" + resource(id, "VIDEO", VIDEO, "政治", "第一章") + "]"));
 
